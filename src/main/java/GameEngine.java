@@ -19,13 +19,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
     private Image[] images;
     private long lastFrameTime;
     private Random random;
-    public CommandCanvas gameScreen;
+    public RenderCanvas canvas;
     public int screenWidth;
-    public int gameHeight;
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public boolean busy = false;
-    public boolean ready = false;
+    public int screenHeight;
+    public int originX = 0;
+    public int originY = 0;
+    public boolean pauseRequested = false;
+    public boolean quitRequested = false;
     private int[][] eventQueue;
     public int nextScreen;
     public int screenRequest;
@@ -39,21 +39,21 @@ public abstract class GameEngine extends MIDlet implements Runnable
     public final byte stateNone = 0;
     public final byte stateActive = 1;
     public final byte stateDone = 2;
-    public String[] lines;
-    public String[][] pageLines;
+    public String[] texts;
+    public String[][] textLists;
     public final String[][] languages;
-    public int[] langIndices;
-    public int langMode;
-    public int langIndex;
+    public int[] menuItems;
+    public int screenState;
+    public int menuSelection;
     public String okLabel;
-    public String langSuffix;
+    public String helpText;
     public Font textFont;
     public String textLabel;
     public int lineWidth;
     public int lineHeight;
     int[] keyCodes;
     public Hashtable imageCache;
-    protected String[] appSettings;
+    protected String[] softKeyLabels;
     protected int topBar;
     protected int bottomBar;
     public static boolean debugMode = false;
@@ -67,21 +67,21 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.eventQueue = new int[20][2];
         this.imageKeys = new int[200][2];
         this.commands = new Command[2];
-        this.lines = new String[71];
-        this.pageLines = new String[21][];
+        this.texts = new String[107];
+        this.textLists = new String[38][];
         this.languages = new String[][] { { "en", "ENGLISH", "Please wait...", "_English" }, { "fr", "FRAN\u00c7AIS", "Chargement...", "_French" }, { "de", "DEUTSCH", "Bitte warten ...", "_German" }, { "it", "ITALIANO", "Attendi...", "_Italian" }, { "es", "ESPA\u00d1OL", "Cargando...", "_Spanish" }, { "nl", "NEDERLANDS", "Even geduld...", "_Dutch" }, { "cs", "\u010cE\u0160TINA", "Nahr\u00e1v\u00e1n\u00ed", "_Czech" }, { "da", "DANSK", "Please wait...", "_Danish" } };
-        this.langIndices = null;
-        this.langMode = 2;
-        this.langIndex = -1;
+        this.menuItems = null;
+        this.screenState = 2;
+        this.menuSelection = -1;
         this.okLabel = "OK";
-        this.langSuffix = "";
+        this.helpText = "";
         this.textFont = null;
         this.textLabel = "";
         this.lineWidth = 0;
         this.lineHeight = 0;
         this.keyCodes = new int[] { 11, 14, 15, 18, 209, 222, 223, 224, 253, 254, 255, 256, 257, 263, 264, 265, 291, 368, 369 };
         this.imageCache = new Hashtable();
-        this.appSettings = new String[2];
+        this.softKeyLabels = new String[2];
         this.topBar = 0;
         this.bottomBar = 0;
         // -1 marks no font chosen yet and, in [8], a frame loop not yet started.
@@ -97,14 +97,14 @@ public abstract class GameEngine extends MIDlet implements Runnable
         if (!immediate) {
             // With immediate false the screen runs on its own thread and this returns at once.
             // Otherwise it runs on the caller's thread.
-            new Thread(this.gameScreen).start();
+            new Thread(this.canvas).start();
         }
         else {
-            this.gameScreen.run();
+            this.canvas.run();
         }
     }
     
-    public final void queueImage(final int slot, final int imageId) {
+    public final void bindKey(final int slot, final int imageId) {
         // Once every queued image is loaded, both counters restart from zero, so progress covers
         // only the new batch.
         if (this.registerState[6] == this.registerState[7]) {
@@ -118,7 +118,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void reloadImages(final boolean immediate) {
+    public final void setMenuState(final boolean immediate) {
         // Resetting the loaded count restarts progress from zero before the screen -1 pass.
         this.registerState[7] = 0;
         this.showScreen(-1, immediate);
@@ -127,7 +127,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     /**
      * Both bounds are inclusive.
      */
-    public final void clearImages(final int from, final int to) {
+    public final void bindRange(final int from, final int to) {
         for (int i = from; i <= to; ++i) {
             this.imageKeys[i][0] = -1;
             this.imageKeys[i][1] = -1;
@@ -136,7 +136,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         System.gc();
     }
     
-    public final int getLoadProgress() {
+    public final int loadStep() {
         synchronized (this) {
             if (this.registerState[6] < 0) {
                 return this.registerState[6];
@@ -159,8 +159,8 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     if (this.imageKeys[i][0] >= 0) {
                         // Ids in imageCache load from the current language's folder, for example
                         // "/_French/12.png". Other ids load from the root as "/12.png". A cached
-                        // id needs langIndices and langIndex set by initLanguage first.
-                        String path = (this.imageCache.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.langIndices[this.langIndex]][3] + "/") : "/") + (0 + this.imageKeys[i][0]) + ".png";
+                        // id needs menuItems and menuSelection set by initLanguage first.
+                        String path = (this.imageCache.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.menuItems[this.menuSelection]][3] + "/") : "/") + (0 + this.imageKeys[i][0]) + ".png";
                         if (i == 188) {
                             // slot 188 is a sprite sheet split into 12x12 tiles
                             final Image image = Image.createImage("/350.png");
@@ -230,16 +230,16 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 this.imageKeys[i][1] = this.imageKeys[i][0];
             }
         }
-        // Zeroing the queued count makes getLoadProgress report 100 even when some loads failed.
+        // Zeroing the queued count makes loadStep report 100 even when some loads failed.
         this.registerState[6] = 0;
         System.gc();
         return 0;
     }
     
-    public static final String padNumber(final int value, final int width, final String pad) {
+    public static final String formatNumber(final int value, final int width, final String pad) {
         String result;
         // Pads on the left, and pad must not be empty or the loop never ends. Example:
-        // padNumber(7, 3, "0") gives "007". A value already width characters long comes back
+        // formatNumber(7, 3, "0") gives "007". A value already width characters long comes back
         // unchanged.
         for (result = "" + value; result.length() < width; result = pad + result) {}
         return result;
@@ -255,7 +255,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         return value;
     }
     
-    public static final int parseLeadingInt(final String s) {
+    public static final int parseNumber(final String s) {
         String rest = s;
         String digits = "";
         // Only the leading run of digits is read: "42ab" gives 42, while "" or "x1" gives 0.
@@ -283,25 +283,25 @@ public abstract class GameEngine extends MIDlet implements Runnable
         return Integer.parseInt(digits);
     }
     
-    public final void sleep(final long millis) {
+    public final void delay(final long millis) {
         try {
             Thread.sleep(millis);
         }
         catch (Exception ex) {}
     }
     
-    public final String getPropertyByIndex(final int index) {
+    public final String selectionCode(final int index) {
         return this.getAppProperty("" + index);
     }
     
-    public final String readProperty(final String key) {
+    public final String findText(final String key) {
         return this.getAppProperty(key);
     }
     
     public void onTick() {
     }
     
-    public void dispatchEvent(final int event, final int param) {
+    public void onKey(final int event, final int param) {
     }
     
     public final void quit() {
@@ -323,13 +323,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void markTime() {
+    public final void refresh() {
         synchronized (this) {
             this.lastFrameTime = System.currentTimeMillis();
         }
     }
     
-    public final void flushEvents() {
+    public final void drawRewardStatus() {
         // Discards pending events by moving the read index to the write index. Stored entries are
         // left in place.
         synchronized (this.eventQueue) {
@@ -337,7 +337,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void clearEvents() {
+    public final void resetInput() {
         synchronized (this.eventQueue) {
             for (int i = 0; i < 20; ++i) {
                 this.eventQueue[i][0] = 0;
@@ -348,14 +348,14 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final boolean pollEvent() {
+    public final boolean processInput() {
         synchronized (this.eventQueue) {
             if (this.registerState[4] == this.registerState[5]) {
                 return false;
             }
-            // dispatchEvent runs while the queue lock is held, so an enqueueEvent from the input
+            // onKey runs while the queue lock is held, so an onKeyEvent from the input
             // thread waits until the handler returns. Each call handles exactly one event.
-            this.dispatchEvent(this.eventQueue[this.registerState[4]][0], this.eventQueue[this.registerState[4]][1]);
+            this.onKey(this.eventQueue[this.registerState[4]][0], this.eventQueue[this.registerState[4]][1]);
             this.registerState[4] = (this.registerState[4] + 1) % 20;
         }
         return true;
@@ -366,41 +366,41 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.textLabel = textLabel;
         this.lineWidth = lineWidth;
         this.lineHeight = lineHeight;
-        // A single two-letter code fixes the language: langMode becomes 1 and langSuffix takes its
-        // waiting message. An unknown code leaves langIndices null.
+        // A single two-letter code fixes the language: screenState becomes 1 and helpText takes its
+        // waiting message. An unknown code leaves menuItems null.
         if (codes.length() == 2) {
             for (int i = 0; i < this.languages.length; ++i) {
                 if (codes.compareTo(this.languages[i][0]) == 0) {
-                    (this.langIndices = new int[1])[0] = i;
-                    this.langIndex = 0;
-                    this.langMode = 1;
-                    this.langSuffix = this.languages[i][2];
+                    (this.menuItems = new int[1])[0] = i;
+                    this.menuSelection = 0;
+                    this.screenState = 1;
+                    this.helpText = this.languages[i][2];
                     return;
                 }
             }
         }
         else {
             // codes are two-letter entries separated by one character
-            this.langIndices = new int[(codes.length() + 1) / 3];
+            this.menuItems = new int[(codes.length() + 1) / 3];
             // Example: "en,fr,de" has length 8, giving (8+1)/3 = 3 entries read at positions 0, 3
             // and 6. A code not in the table leaves its entry at 0, the first language.
             int pos = 0;
-            for (int j = 0; j < this.langIndices.length; ++j) {
+            for (int j = 0; j < this.menuItems.length; ++j) {
                 for (int k = 0; k < this.languages.length; ++k) {
                     if (codes.substring(pos, pos + 2).compareTo(this.languages[k][0]) == 0) {
-                        this.langIndices[j] = k;
+                        this.menuItems[j] = k;
                         break;
                     }
                 }
                 pos += 3;
             }
             // With several languages the chosen entry is restored from record 41.
-            this.langIndex = this.loadRecord(41);
-            this.langMode = 0;
+            this.menuSelection = this.loadValue(41);
+            this.screenState = 0;
         }
     }
     
-    public void loadText(final byte[] data, final int count, final int[] widths) {
+    public void loadStrings(final byte[] data, final int count, final int[] widths) {
         // Any exception, such as reading past the end of data, stops loading the remaining entries
         // and keeps those already stored.
         try {
@@ -437,21 +437,21 @@ public abstract class GameEngine extends MIDlet implements Runnable
                         }
                         ++pos;
                     }
-                    // Entries 0 to 70 go to lines. From 71 on, each entry becomes page i-71,
-                    // wrapped to widths[i-71], so at most 21 pages fit.
-                    if (i < 71) {
-                        this.lines[i] = line;
+                    // Entries 0 to 106 go to texts. From 107 on, each entry becomes page i-107,
+                    // wrapped to widths[i-107], so at most 38 pages fit.
+                    if (i < 107) {
+                        this.texts[i] = line;
                     }
                     else {
                         vector.addElement(line.substring(0, line.length() + ((line.charAt(line.length() - 1) == '\\') ? -1 : 0)));
                     }
                 }
-                if (i >= 71) {
-                    this.pageLines[i - 71] = new String[vector.size()];
+                if (i >= 107) {
+                    this.textLists[i - 107] = new String[vector.size()];
                     for (int j = 0; j < vector.size(); ++j) {
-                        this.pageLines[i - 71][j] = vector.elementAt(j);
+                        this.textLists[i - 107][j] = vector.elementAt(j);
                     }
-                    this.pageLines[i - 71] = this.wrapLines(this.textFont, widths[i - 71], this.pageLines[i - 71], i - 71);
+                    this.textLists[i - 107] = this.wrapLines(this.textFont, widths[i - 107], this.textLists[i - 107], i - 107);
                 }
             }
         }
@@ -524,7 +524,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         return result;
     }
     
-    public final void saveRecord(final int index, final int value) {
+    public final void saveValue(final int index, final int value) {
         try {
             final RecordStore store = RecordStore.openRecordStore("int", false);
             final byte[] bytes = ("" + value).getBytes();
@@ -537,12 +537,12 @@ public abstract class GameEngine extends MIDlet implements Runnable
         catch (Exception ex) {}
     }
     
-    public final int loadRecord(final int index) {
+    public final int loadValue(final int index) {
         int value = 0;
         try {
             final RecordStore store = RecordStore.openRecordStore("int", false);
             // A missing or unreadable record yields 0.
-            value = parseLeadingInt(new String(store.getRecord(index + 1)));
+            value = parseNumber(new String(store.getRecord(index + 1)));
             store.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -551,14 +551,14 @@ public abstract class GameEngine extends MIDlet implements Runnable
     
     public abstract void onGameStart();
     
-    public final int getImageWidth(final int index) {
+    public final int imageWidth(final int index) {
         if (this.images[index] != null) {
             return this.images[index].getWidth();
         }
         return 0;
     }
     
-    public final int getImageHeight(final int index) {
+    public final int imageHeight(final int index) {
         if (this.images[index] != null) {
             return this.images[index].getHeight();
         }
@@ -569,7 +569,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.screenGraphics.setColor(red, green, blue);
     }
     
-    public final void setFontIndex(final int index) {
+    public final void setFont(final int index) {
         if (this.registerState[0] == index) {
             return;
         }
@@ -579,7 +579,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void drawAlignedString(final String s, final int x, final int y, final int width, final int height, final int alignX, final int alignY) {
+    public final void drawString(final String s, final int x, final int y, final int width, final int height, final int alignX, final int alignY) {
         // alignX and alignY use 1 for left/top, 2 for right/bottom and any other value for center.
         // With width 100 and a 40-pixel string, center draws at x + 30. Anchor 20 is TOP|LEFT.
         final int stringWidth = this.fonts[this.registerState[0]].stringWidth(s);
@@ -604,7 +604,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         else {
             drawY = y + (height - fontHeight) / 2;
         }
-        this.screenGraphics.drawString(s, drawX + this.offsetX, drawY + this.offsetY, 20);
+        this.screenGraphics.drawString(s, drawX + this.originX, drawY + this.originY, 20);
     }
     
     public final void drawClippedString(final String s, final int x, final int y, final int clipLeft, final int clipTop, final int clipW, final int clipH) {
@@ -614,20 +614,20 @@ public abstract class GameEngine extends MIDlet implements Runnable
         final int clipHeight = this.screenGraphics.getClipHeight();
         // The clip is set in screen coordinates with the offset applied, and the previous clip is
         // restored afterwards.
-        this.screenGraphics.setClip(clipLeft + this.offsetX, clipTop + this.offsetY, clipW, clipH);
-        this.screenGraphics.drawString(s, x + this.offsetX, y + this.offsetY, 20);
+        this.screenGraphics.setClip(clipLeft + this.originX, clipTop + this.originY, clipW, clipH);
+        this.screenGraphics.drawString(s, x + this.originX, y + this.originY, 20);
         this.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    public final void drawImage(final int index, final int x, final int y) {
+    public final void drawSprite(final int index, final int x, final int y) {
         try {
             // An empty slot makes drawImage throw, which is swallowed, so nothing is drawn.
-            this.screenGraphics.drawImage(this.images[index], x + this.offsetX, y + this.offsetY, 20);
+            this.screenGraphics.drawImage(this.images[index], x + this.originX, y + this.originY, 20);
         }
         catch (Exception ex) {}
     }
     
-    public final void drawImageClipped(final int index, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+    public final void drawSpriteRegion(final int index, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
         try {
             final int clipX = this.screenGraphics.getClipX();
             final int clipY = this.screenGraphics.getClipY();
@@ -635,51 +635,58 @@ public abstract class GameEngine extends MIDlet implements Runnable
             final int clipHeight = this.screenGraphics.getClipHeight();
             // Shows the width by height region at srcX, srcY of the image at x, y by shifting the
             // image and clipping to the target rectangle.
-            this.screenGraphics.setClip(x + this.offsetX, y + this.offsetY, width, height);
-            this.screenGraphics.drawImage(this.images[index], x + this.offsetX - srcX, y + this.offsetY - srcY, 20);
+            this.screenGraphics.setClip(x + this.originX, y + this.originY, width, height);
+            this.screenGraphics.drawImage(this.images[index], x + this.originX - srcX, y + this.originY - srcY, 20);
             this.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         catch (Exception ex) {}
     }
     
-    public final void fillBox(final int x, final int y, final int width, final int height) {
+    public final void drawTransformedRegion(final int index, final int x, final int y, final int srcX, final int srcY, final int width, final int height, final int transform, final int anchor) {
+        try {
+            this.screenGraphics.drawRegion(this.images[index], srcX, srcY, width, height, transform, x + this.originX, y + this.originY, anchor);
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void fillRect(final int x, final int y, final int width, final int height) {
         if (width < 1 || height < 1) {
             return;
         }
-        this.screenGraphics.fillRect(x + this.offsetX, y + this.offsetY, width, height);
+        this.screenGraphics.fillRect(x + this.originX, y + this.originY, width, height);
     }
     
-    public final void drawBox(final int x, final int y, final int width, final int height) {
+    public final void drawRect(final int x, final int y, final int width, final int height) {
         if (width < 1 || height < 1) {
             return;
         }
         // drawRect covers width+1 pixels, so passing width-1 makes a 10-pixel box exactly 10
         // pixels wide.
-        this.screenGraphics.drawRect(x + this.offsetX, y + this.offsetY, width - 1, height - 1);
+        this.screenGraphics.drawRect(x + this.originX, y + this.originY, width - 1, height - 1);
     }
     
     public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
-        this.screenGraphics.drawLine(x1 + this.offsetX, y1 + this.offsetY, x2 + this.offsetX, y2 + this.offsetY);
+        this.screenGraphics.drawLine(x1 + this.originX, y1 + this.originY, x2 + this.originX, y2 + this.originY);
     }
     
-    public final void setSetting(final int index, final String value) {
+    public final void setSlotText(final int index, final String value) {
         // Only two settings exist, and higher indexes are ignored.
         if (index >= 2) {
             return;
         }
-        this.appSettings[index] = value;
+        this.softKeyLabels[index] = value;
     }
     
-    public abstract void onInit();
+    public abstract void runStartup();
     
     protected final void startApp() {
         // After the first call display is set, so later calls only resume and the one-time setup
         // runs once.
         if (this.display != null) {
-            this.flushEvents();
-            this.markTime();
+            this.drawRewardStatus();
+            this.refresh();
             synchronized (this) {
-                this.onResume();
+                this.onShow();
             }
             return;
         }
@@ -708,30 +715,30 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 --size;
             }
         }
-        // attachGraphics and drawAlignedString index fonts by this value, so it must be set before
+        // attachGraphics and drawString index fonts by this value, so it must be set before
         // either runs. The constructor leaves it at -1.
-        this.setFontIndex(12);
+        this.setFont(12);
         this.display = Display.getDisplay(this);
-        this.gameScreen = new CommandCanvas(this);
-        this.display.setCurrent(this.gameScreen);
+        this.canvas = new RenderCanvas(this);
+        this.display.setCurrent(this.canvas);
         for (int i = 0; i < 200; ++i) {
             this.imageKeys[i][0] = -1;
             this.imageKeys[i][1] = -1;
         }
         this.registerState[6] = 0;
         this.registerState[7] = 0;
-        final int height = this.gameScreen.getHeight();
+        final int height = this.canvas.getHeight();
         final long startTime = System.currentTimeMillis();
         // wait up to five seconds for the screen size to settle
-        while (height == this.gameScreen.getHeight() && System.currentTimeMillis() - startTime <= 5000L) {}
+        while (height == this.canvas.getHeight() && System.currentTimeMillis() - startTime <= 5000L) {}
         this.topBar = (this.bottomBar = 8);
-        this.screenWidth = this.gameScreen.getWidth();
-        this.gameHeight = this.gameScreen.getHeight() - this.bottomBar;
+        this.screenWidth = this.canvas.getWidth();
+        this.screenHeight = this.canvas.getHeight() - this.bottomBar;
         try {
             final RecordStore store = RecordStore.openRecordStore("int", true);
             final byte[] bytes = "0".getBytes();
             // setRecord cannot create records, so the store is padded to 50 records of "0".
-            // saveRecord and loadRecord rely on indexes 0 to 49 existing.
+            // saveValue and loadValue rely on indexes 0 to 49 existing.
             while (store.getNumRecords() < 50) {
                 store.addRecord(bytes, 0, bytes.length);
             }
@@ -741,38 +748,52 @@ public abstract class GameEngine extends MIDlet implements Runnable
             System.out.println("RMS init error.");
             ex.printStackTrace();
         }
-        // onGameStart, onUpdate, onTick, onPause and onResume all run while holding this, so they
+        // onGameStart, runFrame, onTick, onHide and onShow all run while holding this, so they
         // never overlap.
         synchronized (this) {
             this.onGameStart();
         }
     }
     
-    public abstract void onUpdate();
+    public abstract void runFrame();
     
     protected final void destroyApp(final boolean unconditional) {
     }
     
-    public void onResume() {
+    public void onShow() {
     }
     
     protected final void pauseApp() {
         // Input that arrived before the pause is discarded.
-        this.flushEvents();
+        this.drawRewardStatus();
         synchronized (this) {
-            this.onPause();
+            this.onHide();
         }
     }
     
-    public void onPause() {
+    public void onHide() {
+    }
+    
+    public boolean onBack() {
+        return false;
     }
     
     public final void run() {
-        this.onInit();
+        this.runStartup();
         this.lastFrameTime = System.currentTimeMillis();
         while (true) {
             synchronized (this) {
-                this.onUpdate();
+                this.runFrame();
+                // The title's quit choice ends the MIDlet and the loop; showing the app again
+                // outside the pause screen hands the music back to the game.
+                if (this.quitRequested) {
+                    this.quit();
+                    return;
+                }
+                if (this.pauseRequested) {
+                    this.pauseRequested = false;
+                    this.onBack();
+                }
             }
             final long currentTimeMillis = System.currentTimeMillis();
             // The schedule moves by a fixed period, not from the current time, so late frames are
@@ -782,7 +803,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
             final long remaining = this.lastFrameTime + this.registerState[8] - currentTimeMillis;
             this.lastFrameTime += this.registerState[8];
             if (remaining > 0L) {
-                this.sleep(remaining);
+                this.delay(remaining);
                 continue;
             }
             // behind schedule
@@ -806,7 +827,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      * Digit keys are checked before game actions. Keypad 2, 4, 5, 6 and 8 share codes with UP,
      * LEFT, FIRE, RIGHT and DOWN, so either route gives the same event.
      */
-    public final int mapKeyCode(final int keyCode) {
+    public final int mapKey(final int keyCode) {
         if (keyCode == 49) {
             return 1;
         }
@@ -846,7 +867,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         if (keyCode == -7) {
             return 41;
         }
-        final int gameAction = this.gameScreen.getGameAction(keyCode);
+        final int gameAction = this.canvas.getGameAction(keyCode);
         if (gameAction == 8) {
             return 20;
         }
@@ -862,11 +883,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
         if (gameAction == 5) {
             return 33;
         }
-        // Unmapped keys give -1, which enqueueEvent ignores.
+        // Unmapped keys give -1, which onKeyEvent ignores.
         return -1;
     }
     
-    public void enqueueEvent(final int event, final int param) {
+    public void onKeyEvent(final int event, final int param) {
         if (event < 0) {
             return;
         }
@@ -875,7 +896,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
             this.eventQueue[this.registerState[5]][1] = param;
             this.registerState[5] = (this.registerState[5] + 1) % 20;
             // The buffer drops its oldest event rather than the new one. The read index is moved
-            // before it could equal the write index, which pollEvent would take as empty. With 20
+            // before it could equal the write index, which processInput would take as empty. With 20
             // slots at most 18 events stay pending: the 19th write pushes the read index forward
             // by one.
             if (this.registerState[4] == (this.registerState[5] + 1) % 20) {

@@ -55,13 +55,13 @@ public final class RenderCanvas extends Canvas implements Runnable
         int r = 0;
         // The engine call runs only when the request is -1. For any other value the posted result
         // is 0.
-        if (engine.asyncRequest == -1) {
-            r = engine.runAsyncRequest();
+        if (engine.nextScreen == -1) {
+            r = engine.loadImages();
         }
         // The result is published under the engine's monitor, so readers should take the same
         // lock.
         synchronized (engine) {
-            engine.asyncResult = r;
+            engine.screenRequest = r;
         }
     }
 
@@ -110,21 +110,21 @@ public final class RenderCanvas extends Canvas implements Runnable
         commitCommand();
     }
 
-    public final void addCenteredSprite(int x, int y, int w, int h, int fr, boolean b, int c)
+    public final void addSprite(int x, int y, int w, int h, int fr, boolean b, int c)
     {
         types[writeBuffer][counts[writeBuffer]] = 0;
         // Centers the sprite in the w by h box using its real size. Integer division truncates,
         // and a sprite larger than the box gets a negative offset. For example, w=40 and a
         // 30-pixel-wide sprite give x+5.
-        params[writeBuffer][counts[writeBuffer]][0] = x + (w - engine.getSpriteWidth(fr)) / 2;
-        params[writeBuffer][counts[writeBuffer]][1] = y + (h - engine.getSpriteHeight(fr)) / 2;
+        params[writeBuffer][counts[writeBuffer]][0] = x + (w - engine.imageWidth(fr)) / 2;
+        params[writeBuffer][counts[writeBuffer]][1] = y + (h - engine.imageHeight(fr)) / 2;
         params[writeBuffer][counts[writeBuffer]][4] = fr;
         params[writeBuffer][counts[writeBuffer]][5] = c;
         flags[writeBuffer][counts[writeBuffer]][0] = b;
         commitCommand();
     }
 
-    public final void addScaledSprite(int x, int y, int srx, int sry, int srw, int srh, int fr, boolean b, int c)
+    public final void addSprite(int x, int y, int srx, int sry, int srw, int srh, int fr, boolean b, int c)
     {
         types[writeBuffer][counts[writeBuffer]] = 6;
         params[writeBuffer][counts[writeBuffer]][0] = x;
@@ -140,7 +140,7 @@ public final class RenderCanvas extends Canvas implements Runnable
         commitCommand();
     }
 
-    public final void addCenteredScaledSprite(int x, int y, int w, int h, int srx, int sry, int srw, int srh, int fr, boolean b, int c)
+    public final void addSprite(int x, int y, int w, int h, int srx, int sry, int srw, int srh, int fr, boolean b, int c)
     {
         types[writeBuffer][counts[writeBuffer]] = 6;
         // Centers by the clip size srw by srh, not by the full sprite size.
@@ -178,7 +178,7 @@ public final class RenderCanvas extends Canvas implements Runnable
         commitCommand();
     }
 
-    public final void addStyledText(int x, int y, String t, int fr, int srx, int sry, int srw, int srh) // Texto especial.
+    public final void addText(int x, int y, String t, int fr, int srx, int sry, int srw, int srh) // Texto especial.
     {
         types[writeBuffer][counts[writeBuffer]] = 1;
         params[writeBuffer][counts[writeBuffer]][0] = x;
@@ -211,7 +211,7 @@ public final class RenderCanvas extends Canvas implements Runnable
         commitCommand();
     }
 
-    public final void addTextRow(int x, int y, int srx, int sry, int srw, int srh, String t, int fr, int sp)
+    public final void addSprite(int x, int y, int srx, int sry, int srw, int srh, String t, int fr, int sp)
     {
         types[writeBuffer][counts[writeBuffer]] = 7;
         params[writeBuffer][counts[writeBuffer]][0] = x;
@@ -231,7 +231,7 @@ public final class RenderCanvas extends Canvas implements Runnable
         commitCommand();
     }
 
-    public final void addCenteredTextRow(int x, int y, int w, int h, int srx, int sry, int srw, int srh, int ws, String t, int fr, int sp)
+    public final void addSprite(int x, int y, int w, int h, int srx, int sry, int srw, int srh, int ws, String t, int fr, int sp)
     {
         types[writeBuffer][counts[writeBuffer]] = 7;
         // Width is (length - 1) spacings plus one cell per character: srw each, or ws when fr is
@@ -290,7 +290,7 @@ public final class RenderCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics gr)
     {
-        engine.beginPaint(gr);
+        engine.attachGraphics(gr);
         // Colors start white on every paint. Type 4 and 5 commands change them only for the
         // commands that follow in this pass.
         int fr = 255, fg = 255, fb = 255;
@@ -304,8 +304,8 @@ public final class RenderCanvas extends Canvas implements Runnable
                 if (flags[readBuffer][i][0])
                 {
                     // Borde (Frame).
-                    int sw = engine.getSpriteWidth(params[readBuffer][i][4]);
-                    int sh = engine.getSpriteHeight(params[readBuffer][i][4]);
+                    int sw = engine.imageWidth(params[readBuffer][i][4]);
+                    int sh = engine.imageHeight(params[readBuffer][i][4]);
                     engine.setColor(br, bg, bb);
                     for (int j = 0; j < params[readBuffer][i][5]; j++)
                     {
@@ -373,7 +373,7 @@ public final class RenderCanvas extends Canvas implements Runnable
 		 // Sprite del carácter.
 		 int off=params[readBuffer][i][4]+charIndex(texts[readBuffer][i],j);
 		 engine.drawSprite(off,sx,params[readBuffer][i][1]);
-		 sx+=engine.getSpriteWidth(off);
+		 sx+=engine.imageWidth(off);
 		}
             }
 
@@ -396,8 +396,8 @@ public final class RenderCanvas extends Canvas implements Runnable
                 if (flags[readBuffer][i][0]) // Borde alrededor del sprite.
                 {
                     // The border is sized from the whole sprite, not from the drawn region.
-                    int sw = engine.getSpriteWidth(params[readBuffer][i][4]);
-                    int sh = engine.getSpriteHeight(params[readBuffer][i][4]);
+                    int sw = engine.imageWidth(params[readBuffer][i][4]);
+                    int sh = engine.imageHeight(params[readBuffer][i][4]);
                     engine.setColor(br, bg, bb);
                     for (int j = 0; j < params[readBuffer][i][5]; j++)
                     {
@@ -430,8 +430,8 @@ public final class RenderCanvas extends Canvas implements Runnable
 
                 if (flags[readBuffer][i][0]) // Dibujado de recuadros (como en las imágenes recortadas).
                 {
-                    int sw = engine.getSpriteWidth(params[readBuffer][i][4]);
-                    int sh = engine.getSpriteHeight(params[readBuffer][i][4]);
+                    int sw = engine.imageWidth(params[readBuffer][i][4]);
+                    int sh = engine.imageHeight(params[readBuffer][i][4]);
                     engine.setColor(br, bg, bb);
                     for (int j = 0; j < params[readBuffer][i][5]; j++)
                     {
@@ -440,7 +440,7 @@ public final class RenderCanvas extends Canvas implements Runnable
                 }
             }
         }
-        engine.endPaint(gr);
+        engine.detachGraphics(gr);
     }
 
     public void blockInputBriefly()

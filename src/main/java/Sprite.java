@@ -5,16 +5,16 @@
 public class Sprite {
 
     ZK_StdApp app = null;
-    public int baseX = 0;
-    public int baseY = 0;
+    public int x = 0;
+    public int y = 0;
     public int offsetX = 0;
     public int offsetY = 0;
-    public int kind = -1;
+    public int type = -1;
     public int state = 20;
     public int speedX = 0;
     public int speedY = 0;
-    public boolean mirrored = false;
-    public boolean locked = false;
+    public boolean matched = false;
+    public boolean stunned = false;
     public int timer = 0;
     public int variant = 0;
     public boolean dirty = false;      
@@ -27,7 +27,7 @@ public class Sprite {
     public final void attach(ZK_StdApp _app)
       {
         this.app = _app;
-        this.kind = -1;
+        this.type = -1;
         this.state = 10;
     }
     /**
@@ -37,15 +37,15 @@ public class Sprite {
     public final void computeDrawPos()
       {
         if (this.drawX == -99999) {
-            this.drawX = this.app.boardLeft + this.baseX + this.offsetX;
-            this.drawY = this.app.boardTop + this.baseY + this.offsetY;
+            this.drawX = this.app.cursorX + this.x + this.offsetX;
+            this.drawY = this.app.cursorY + this.y + this.offsetY;
         }
     }
     public final void markDirty()
       {
         this.dirty = true;
     }
-    public final void dropIn()
+    public final void appear()
       {
         computeDrawPos();
         this.state = 20;
@@ -56,9 +56,9 @@ public class Sprite {
         this.offsetY = -192;
         markDirty();
     }
-    public final void shake()
+    public final void startFall()
       {
-        this.app.boardMoving = true;
+        this.app.dirtyTop = true;
         computeDrawPos();
         // A sprite that is already falling is pushed 24 pixels higher. Otherwise it starts falling
         // from 24 pixels above its slot.
@@ -72,17 +72,17 @@ public class Sprite {
         this.offsetX = 0;
         markDirty();
     }
-    public final void startExit()
+    public final void shake()
       {
         if (this.state == 10) {
             computeDrawPos();
             // Resting sprites ease these offsets back to 0 by one pixel per frame in update().
-            this.offsetX = app.random(5)- 2;
-            this.offsetY = app.random(5) - 2;
+            this.offsetX = app.randomInt(5)- 2;
+            this.offsetY = app.randomInt(5) - 2;
             markDirty();
         }
     }
-    public final void startWait(int time, boolean show)
+    public final void vanish(int time, boolean show)
       {
         computeDrawPos();
         this.state = 30;
@@ -93,7 +93,7 @@ public class Sprite {
         this.lastFrame = show;
         markDirty();
     }
-    public final void launch()
+    public final void beginMove()
       {
         computeDrawPos();
         this.state = 70;
@@ -101,7 +101,7 @@ public class Sprite {
         this.offsetY = 0;
         markDirty();
     }
-    public final void idle()
+    public final void endMove()
       {
         computeDrawPos();
         this.state = 10;
@@ -109,18 +109,18 @@ public class Sprite {
         this.offsetY = 0;
         markDirty();
     }
-    public final void startDefeat()
+    public final void stopAnimation()
       {
         this.state = 50;
         this.speedY = 0;
         this.timer  = 10;
         markDirty();
     }
-    public final void jump()
+    public final void flip()
       {
-        if (!this.locked) {
+        if (!this.stunned) {
             this.state = 60;
-            switch (app.random(4)) {
+            switch (app.randomInt(4)) {
                 case 0:
                     this.speedX = 8;
                     this.speedY = 8;
@@ -156,23 +156,23 @@ public class Sprite {
       {
         offsetX = p.offsetX;
         offsetY = p.offsetY;
-        kind = p.kind;
+        type = p.type;
         state = p.state;
         speedX = p.speedX;
         speedY = p.speedY;
-        mirrored = p.mirrored;
-        locked = p.locked;
+        matched = p.matched;
+        stunned = p.stunned;
         timer = p.timer;
         variant = p.variant;
         dirty = p.dirty;
         drawX = p.drawX;
         drawY = p.drawY;
     }
-    public final void swapKind(Sprite other)
+    public final void swapWith(Sprite other)
       {
-        int sk = kind;
-        kind = other.kind;
-        other.kind = sk;
+        int sk = type;
+        type = other.type;
+        other.type = sk;
     }
     public boolean lastFrame = false;
     /**
@@ -197,7 +197,7 @@ public class Sprite {
             }
         } else if (state == 20) {
             computeDrawPos();
-            app.boardMoving = true;
+            app.dirtyTop = true;
             speedY += 4;
             // Fall speed grows by 4 per frame and is capped at 24 pixels per frame.
             if (speedY > 24)
@@ -206,7 +206,7 @@ public class Sprite {
             if (offsetY >= 0) {
                 offsetY = 0;
                 state = 10;
-                app.pieceLanded = true;
+                app.pendingClear = true;
             }
             markDirty();
         } else if (state == 30) {
@@ -232,13 +232,13 @@ public class Sprite {
         } else if (state == 45) {
             // Cleared sprites are never drawn and report the clear every frame until their state
             // changes.
-            app.clearDone = true;
+            app.pendingFall = true;
         } else if (state == 50) {
             if (timer > 0) {
                 timer--;
             } else {
-                app.piecesDropping = true;
-                if (baseY < 48) {
+                app.dirtyBottom = true;
+                if (y < 48) {
                     computeDrawPos();
                 }
                 speedY += 4;
@@ -254,10 +254,10 @@ public class Sprite {
                 markDirty();
             }
         } else if (state == 60) {
-            app.boardMoving = true;
-            app.piecesDropping = true;
-            app.scattering = true;
-            app.scatterPending = true;
+            app.dirtyTop = true;
+            app.dirtyBottom = true;
+            app.dirtyRight = true;
+            app.dirtyLeft = true;
             computeDrawPos();
             offsetX += speedX;
             offsetY += speedY;
@@ -273,52 +273,52 @@ public class Sprite {
     public final void erase()
       {
         if (drawX != -99999) {
-            app.screen.setFillColor(248, 248, 184);
-            // Erases a 24x24 cell with the board background colour.
-            app.screen.fillRect(drawX, drawY, 24, 24, false, 0);    
+            app.canvas.setForegroundColor(248, 248, 184);
+            // Erases a 16x16 cell with the board background colour.
+            app.canvas.addFrame(drawX, drawY, 16, 16, false, 0);    
             drawX = -99999;
         }
     }
     public final void draw()
       {
         // Kind 100 is animated, so it is redrawn every frame even when not dirty.
-        if (kind == 100 || dirty) {
-            if (kind >= 0 && state != 45 && state > 0) {
-                int sX = app.boardLeft + baseX + offsetX;
-                int sY = app.boardTop + baseY + offsetY;
-                boolean mirror = app.showLocked && locked;
-                if (kind == 100) {
-                    int fr = app.currentFrame(true);
+        if (type == 100 || dirty) {
+            if (type >= 0 && state != 45 && state > 0) {
+                int sX = app.cursorX + x + offsetX;
+                int sY = app.cursorY + y + offsetY;
+                boolean mirror = app.cursorLocked && stunned;
+                if (type == 100) {
+                    int fr = app.pickTile(true);
                     if (app.isAltTileSet() && fr == 7)
                         fr++;
-                    app.screen.drawTile(sX, sY, 130 + fr, false, 0);
+                    app.canvas.addSprite(sX, sY, 130 + fr, false, 0);
                 } else if (state == 30 || state == 50 || state == 60) {
-                    int fr = kind;
+                    int fr = type;
                     if (app.isAltTileSet() && fr == 7)
                         fr = 8;
                     // Every kind has two tiles, 10+2k resting and 11+2k active. For example, kind
                     // 3 uses tile 16 at rest and 17 while active. The alternate tile set shows
                     // kind 7 with kind 8's tiles.
-                    app.screen.drawTile(sX, sY, 11 + fr * 2, false, 0);
+                    app.canvas.addSprite(sX, sY, 11 + fr * 2, false, 0);
                 } else if (state == 40) {
                     int fr = 42;
                     if (timer < 2)
                         fr = 40;
                     else if (timer < 4)
                         fr = 41;
-                    app.screen.drawTileFrame(sX, sY, 24, 24, fr, false, 0);
+                    app.canvas.addSprite(sX, sY, 16, 16, fr, false, 0);
                 } else { 
-                    app.screen.setSpriteColor(0, 136, 255);
-                    if (app.highlightedKind == kind) {
-                        int fr = kind;
+                    app.canvas.setBackgroundColor(0, 136, 255);
+                    if (app.selectedSlot == type) {
+                        int fr = type;
                         if (app.isAltTileSet() && fr == 7)
                             fr = 8;
-                        app.screen.drawTile(sX, sY, 160 + fr, mirror, 2);
+                        app.canvas.addSprite(sX, sY, 160 + fr, mirror, 2);
                     } else {
-                        int ph = kind;
+                        int ph = type;
                         if (app.isAltTileSet() && ph == 7)
                             ph = 8;
-                        app.screen.drawTile(sX, sY, 10 + ph * 2, mirror, 2);
+                        app.canvas.addSprite(sX, sY, 10 + ph * 2, mirror, 2);
                     }
                 }
             }

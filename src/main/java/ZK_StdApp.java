@@ -1,4 +1,4 @@
-public final class ZK_StdApp extends GameMidlet {
+public final class ZK_StdApp extends GameEngine {
 	/**
 	 * Key sequence checked in handleKey while state[0] is 11000 or more. state[21] counts matched
 	 * keys, and completing all eight sets flags[10]. A wrong key parks state[21] at 9999 until the
@@ -88,6 +88,8 @@ public final class ZK_StdApp extends GameMidlet {
 			"", "", ""};
 	final int[] zeroFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private SoundPlayer sound;
+	boolean soundEnabled = false;
+	boolean musicEnabled = false;
 	private int currentSound;
 	private boolean waitingInput = false;
 	private int listScroll = 0;
@@ -120,11 +122,11 @@ public final class ZK_StdApp extends GameMidlet {
 		}
 		sound.initSounds(names, zeroFlags, null, flags);
 		int readResult = -1;
-		// Repeats until loadNextSound returns 0. An exception sets the result back to -1, so it
+		// Repeats until createNextPlayer returns 0. An exception sets the result back to -1, so it
 		// does not end the loop.
 		while (readResult != 0) {
 			try {
-				readResult = sound.loadNextSound();
+				readResult = sound.createNextPlayer();
 			} catch (Exception e) {
 				readResult = -1;
 			}
@@ -201,8 +203,8 @@ public final class ZK_StdApp extends GameMidlet {
 		return false;
 	}
 
-	public final void drawBattlefield() {
-		startTimer(50);
+	public final void onGameStart() {
+		setFrameDelay(50);
 	}
 
 	public final void runStartup() {
@@ -210,7 +212,7 @@ public final class ZK_StdApp extends GameMidlet {
 		boolean needRedraw = true;
 		// Language picker loop. screenState 0 lets the user choose, 1 loads that language's
 		// strings, and 2 ends the loop.
-		initLanguages(findText("NAMCO-AVAILABLE-LANGUAGES"), fonts[18], null, screenWidth, screenHeight);
+		initLanguage(findText("NAMCO-AVAILABLE-LANGUAGES"), fonts[18], null, screenWidth, screenHeight);
 
 		while (screenState < 2) {
 			if (screenState == 0) {
@@ -222,7 +224,7 @@ public final class ZK_StdApp extends GameMidlet {
 				if (needRedraw) {
 					needRedraw = false;
 					canvas.clear();
-					setBackgroundLayer(14);
+					setFont(14);
 					canvas.setForegroundColor(0, 0, 0);
 					canvas.addFrame(0, 0, screenWidth, canvas.getHeight(), false, 0);
 					// Block height for centring the names, with 3 px between rows. For example, 4
@@ -244,7 +246,7 @@ public final class ZK_StdApp extends GameMidlet {
 				}
 			} else if (screenState == 1) {
 				canvas.clear();
-				setBackgroundLayer(14);
+				setFont(14);
 				canvas.setForegroundColor(0, 0, 0);
 				canvas.addFrame(0, 0, screenWidth, canvas.getHeight(), false, 0);
 				canvas.setForegroundColor(255, 255, 255);
@@ -276,8 +278,8 @@ public final class ZK_StdApp extends GameMidlet {
 					lengths[i] = i < 3 ? 150 : 143;
 				}
 				loadStrings(buffer, 145, lengths);
-				for (int i = 0; i < stringIds.length; i++) {
-					stringMap.put(new Integer(stringIds[i]), new Integer(stringIds[i]));
+				for (int i = 0; i < keyCodes.length; i++) {
+					imageCache.put(new Integer(keyCodes[i]), new Integer(keyCodes[i]));
 				}
 				screenState++;
 
@@ -389,7 +391,7 @@ public final class ZK_StdApp extends GameMidlet {
 		canvas.swapBuffers();
 		long endTime = System.currentTimeMillis() + 2500L;
 		while (System.currentTimeMillis() < endTime) ;
-		prepareDisplay();
+		resetInput();
 		setMenuItem(0, 7);
 		setMenuItem(1, 8);
 		drawTitleScreen();
@@ -553,7 +555,7 @@ public final class ZK_StdApp extends GameMidlet {
 			if (result == 0) {
 				stopMusicSlots();
 				stopEffectSounds();
-				exitApp();
+				quit();
 			} else if (result == 1) {
 				flags[3] = true;
 				state[35] = 20;
@@ -612,10 +614,10 @@ public final class ZK_StdApp extends GameMidlet {
 				}
 			}
 			canvas.setForegroundColor(0, 0, 0);
-			canvas.addFrame(-originX, screenHeight - originY, screenWidth, softKeyHeight, false, 0);
+			canvas.addFrame(-originX, screenHeight - originY, screenWidth, bottomBar, false, 0);
 			canvas.setForegroundColor(255, 255, 255);
-			canvas.addText(-originX + 5, screenHeight - originY + 1, fonts[softKeyFont].stringWidth(softKeyLabels[0]), softKeyHeight, softKeyLabels[0], softKeyFont);
-			canvas.addText(-originX + screenWidth - 5 - fonts[softKeyFont].stringWidth(softKeyLabels[1]), screenHeight - originY + 1, fonts[softKeyFont].stringWidth(softKeyLabels[1]), softKeyHeight, softKeyLabels[1], softKeyFont);
+			canvas.addText(-originX + 5, screenHeight - originY + 1, fonts[topBar].stringWidth(softKeyLabels[0]), bottomBar, softKeyLabels[0], topBar);
+			canvas.addText(-originX + screenWidth - 5 - fonts[topBar].stringWidth(softKeyLabels[1]), screenHeight - originY + 1, fonts[topBar].stringWidth(softKeyLabels[1]), bottomBar, softKeyLabels[1], topBar);
 		}
 		canvas.swapBuffers();
 		// flags[12] alternates on every frame without a repaint request. It drives the gauge blink
@@ -623,13 +625,13 @@ public final class ZK_StdApp extends GameMidlet {
 		if (!flags[11]) {
 			flags[12] = !flags[12];
 		}
-		// flags[9] remembers whether this frame had a request, so the next requestRepaint
+		// flags[9] remembers whether this frame had a request, so the next onTick
 		// refreshes immediately instead of waiting a frame.
 		flags[9] = flags[11];
 		flags[11] = false;
 	}
 
-	public void requestRepaint() {
+	public void onTick() {
 		if (flags[9]) {
 			refresh();
 		} else {
@@ -2902,7 +2904,7 @@ public final class ZK_StdApp extends GameMidlet {
 		}
 	}
 
-	public boolean isCheatEnabled() {
+	public boolean isAltTileSet() {
 		return flags[10];
 	}
 
@@ -3198,7 +3200,7 @@ public final class ZK_StdApp extends GameMidlet {
 		do {
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
-					board[i][j].resetOffset();
+					board[i][j].computeDrawPos();
 					// State 10 during filling lets countMatches test the tiles already placed.
 					board[i][j].state = 10;
 					board[i][j].type = -1;
@@ -3325,7 +3327,7 @@ public final class ZK_StdApp extends GameMidlet {
 			for (int j = 0; j < 8; j++) {
 				if (board[i][j].stunned) {
 					board[i][j].stunned = false;
-					board[i][j].invalidate();
+					board[i][j].markDirty();
 				}
 			}
 		}
@@ -3336,9 +3338,9 @@ public final class ZK_StdApp extends GameMidlet {
 				// Pattern X_X: a same-kind tile above or below the gap completes it.
 				if (first.type == second.type && markHint(j + 1, i - 1, first.type) + markHint(j + 1, i + 1, first.type) > 0) {
 					first.stunned = true;
-					first.invalidate();
+					first.markDirty();
 					second.stunned = true;
-					second.invalidate();
+					second.markDirty();
 					noMoves = false;
 				}
 			}
@@ -3350,9 +3352,9 @@ public final class ZK_StdApp extends GameMidlet {
 				if (first.type == second.type && markHint(j - 2, i, first.type) + markHint(j - 1, i - 1, first.type) + markHint(j - 1, i + 1, first.type)
 						+ markHint(j + 3, i, first.type) + markHint(j + 2, i - 1, first.type) + markHint(j + 2, i + 1, first.type) > 0) {
 					first.stunned = true;
-					first.invalidate();
+					first.markDirty();
 					second.stunned = true;
-					second.invalidate();
+					second.markDirty();
 					noMoves = false;
 				}
 			}
@@ -3363,9 +3365,9 @@ public final class ZK_StdApp extends GameMidlet {
 				Sprite second = board[i][j + 2];
 				if (first.type == second.type && markHint(i - 1, j + 1, first.type) + markHint(i + 1, j + 1, first.type) > 0) {
 					first.stunned = true;
-					first.invalidate();
+					first.markDirty();
 					second.stunned = true;
-					second.invalidate();
+					second.markDirty();
 					noMoves = false;
 				}
 			}
@@ -3375,9 +3377,9 @@ public final class ZK_StdApp extends GameMidlet {
 				if (first.type == second.type && markHint(i, j - 2, first.type) + markHint(i - 1, j - 1, first.type) + markHint(i + 1, j - 1, first.type)
 						+ markHint(i, j + 3, first.type) + markHint(i - 1, j + 2, first.type) + markHint(i + 1, j + 2, first.type) > 0) {
 					first.stunned = true;
-					first.invalidate();
+					first.markDirty();
 					second.stunned = true;
-					second.invalidate();
+					second.markDirty();
 					noMoves = false;
 				}
 			}
@@ -3388,7 +3390,7 @@ public final class ZK_StdApp extends GameMidlet {
 	private final int markHint(int col, int row, int kind) {
 		if (col >= 0 && col < 8 && row >= 0 && row < 8 && board[col][row].type == kind) {
 			board[col][row].stunned = true;
-			board[col][row].invalidate();
+			board[col][row].markDirty();
 			return 1;
 		}
 		return 0;
@@ -3567,31 +3569,31 @@ public final class ZK_StdApp extends GameMidlet {
 				state[32] = 16;
 			}
 			Sprite first = board[state[28]][state[29]];
-			first.resetOffset();
+			first.computeDrawPos();
 			Sprite second;
 			if (state[30] == 0) {
 				second = board[state[28]][state[29] - 1];
-				second.resetOffset();
+				second.computeDrawPos();
 				first.offsetY = -state[32];
 				second.offsetY = state[32];
 			} else if (state[30] == 1) {
 				second = board[state[28]][state[29] + 1];
-				second.resetOffset();
+				second.computeDrawPos();
 				first.offsetY = state[32];
 				second.offsetY = -state[32];
 			} else if (state[30] == 2) {
 				second = board[state[28] - 1][state[29]];
-				second.resetOffset();
+				second.computeDrawPos();
 				first.offsetX = -state[32];
 				second.offsetX = state[32];
 			} else {
 				second = board[state[28] + 1][state[29]];
-				second.resetOffset();
+				second.computeDrawPos();
 				first.offsetX = state[32];
 				second.offsetX = -state[32];
 			}
-			first.invalidate();
-			second.invalidate();
+			first.markDirty();
+			second.markDirty();
 			if (state[32] >= 16) {
 				first.swapWith(second);
 				first.endMove();
@@ -3694,7 +3696,7 @@ public final class ZK_StdApp extends GameMidlet {
 					int tx = cursorX + board[c][r].x + board[c][r].offsetX;
 					int ty = cursorY + board[c][r].y + board[c][r].offsetY;
 					if (tx <= x + w && ty <= y + h && tx + 16 > x && ty + 16 > y) {
-						board[c][r].invalidate();
+						board[c][r].markDirty();
 					}
 				}
 			}
@@ -3704,12 +3706,12 @@ public final class ZK_StdApp extends GameMidlet {
 		// overlaps it.
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				board[i][j].drawBack();
+				board[i][j].erase();
 			}
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				board[i][j].drawFront();
+				board[i][j].draw();
 			}
 		}
 		if (flags[4]) {

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -65,6 +67,10 @@ final class Game {
 		Thread.sleep(120);
 	}
 
+	int[] state() {
+		return field("state");
+	}
+
 	int state(int i) {
 		return this.<int[]>field("state")[i];
 	}
@@ -96,15 +102,27 @@ final class Game {
 			}
 			Thread.sleep(20);
 		}
+		// screens drop the keys of their first 100 ms
+		Thread.sleep(150);
 	}
 
 	/** Starts a game in the given mode (0..2) from the title and waits until play begins. */
 	void startGame(int mode) throws Exception {
-		for (int i = 0; i < mode; i++) {
+		choose(0, mode);
+		waitUntil("play", () -> state(0) == 30);
+	}
+
+	/** On the title, moves to a row (0 game modes, 1 the rest) and a value in it, then opens it. */
+	void choose(int row, int value) throws Exception {
+		waitUntil("title", () -> state(0) == 11030);
+		if (state(24) != row) {
+			press(DOWN);
+		}
+		for (int i = 0; i < 8 && app.selection[row] != value; i++) {
 			press(RIGHT);
 		}
+		assertEquals(value, app.selection[row]);
 		press(FIRE);
-		waitUntil("play", () -> state(0) == 30);
 	}
 
 	Sprite tile(int col, int row) {
@@ -113,10 +131,10 @@ final class Game {
 
 	/** Moves the cursor to a cell with the arrow keys. */
 	void moveTo(int col, int row) throws InterruptedException {
-		while (state(26) < col) press(RIGHT);
-		while (state(26) > col) press(LEFT);
-		while (state(27) < row) press(DOWN);
-		while (state(27) > row) press(UP);
+		for (int i = 0; i < 8 && state(26) < col; i++) press(RIGHT);
+		for (int i = 0; i < 8 && state(26) > col; i++) press(LEFT);
+		for (int i = 0; i < 8 && state(27) < row; i++) press(DOWN);
+		for (int i = 0; i < 8 && state(27) > row; i++) press(UP);
 	}
 
 	/**
@@ -175,6 +193,13 @@ final class Game {
 	void show() throws InterruptedException {
 		Display.getDisplay(app).setCurrent(app.canvas);
 		Thread.sleep(300);
+	}
+
+	/** The texts in the canvas's two command buffers. */
+	String[][] canvasTexts() throws Exception {
+		Field f = RenderCanvas.class.getDeclaredField("texts");
+		f.setAccessible(true);
+		return (String[][]) f.get(app.canvas);
 	}
 
 	/** Whether music slot i is playing. */

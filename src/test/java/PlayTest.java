@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
+/** Games played by key presses, some set up between two frames to reach a rule quickly. */
 public class PlayTest {
 	private Game g;
 
@@ -11,22 +12,41 @@ public class PlayTest {
 		g.stop();
 	}
 
-	@Test
-	public void swapThatLinesUpThreeClearsAndScores() throws Exception {
+	private void play(int mode) throws Exception {
 		g = Game.toTitle("memory", false);
-		g.startGame(0);
-		int[] move = g.findSwap(true);
-		g.swap(move);
+		g.startGame(mode);
+	}
+
+	/** Every kind one short of done, so the next match clears the level. */
+	private void levelAlmostDone(int level) {
+		g.locked(() -> {
+			g.state()[6] = level;
+			int[] counts = g.field("slotCounts");
+			for (int i = 0; i < 8; i++) {
+				counts[i] = g.state(7);
+			}
+		});
+	}
+
+	@Test
+	public void swapThatLinesUpThreeClearsCountsAndScores() throws Exception {
+		play(0);
+		g.swap(g.findSwap(true));
 		g.waitUntil("a match", () -> g.state(15) == 1);
 		g.waitUntil("the score", () -> g.state(4) > 0 && g.state(5) == 0);
 		assertTrue(g.state(4) >= 30 && g.state(4) % 30 == 0);
-		assertTrue(g.state(16) >= 3);
+		int[] counts = g.field("slotCounts");
+		int sum = 0;
+		for (int c : counts) {
+			sum += c;
+		}
+		assertTrue(sum >= 3);
+		assertEquals(sum, g.state(16));
 	}
 
 	@Test
 	public void swapWithoutMatchSlidesBack() throws Exception {
-		g = Game.toTitle("memory", false);
-		g.startGame(0);
+		play(0);
 		int[] move = g.findSwap(false);
 		Sprite a = g.tile(move[0], move[1]);
 		Sprite b = move[2] == Game.RIGHT ? g.tile(move[0] + 1, move[1]) : g.tile(move[0], move[1] + 1);
@@ -38,5 +58,158 @@ public class PlayTest {
 		assertEquals(tb, b.type);
 		assertEquals(0, g.state(15));
 		assertEquals(0, g.state(4));
+	}
+
+	@Test
+	public void pauseResumesOrReturnsToTheTitle() throws Exception {
+		play(0);
+		g.press(Game.SOFT1);
+		g.waitUntil("pause", () -> g.state(0) == 140);
+		g.press(Game.SOFT1);
+		g.waitUntil("play", () -> g.state(0) == 30);
+		g.hide();
+		assertEquals(140, g.state(0));
+		g.show();
+		g.press(Game.FIRE);
+		g.waitUntil("play", () -> g.state(0) == 30);
+		g.press(Game.SOFT1);
+		g.waitUntil("pause", () -> g.state(0) == 140);
+		g.press(Game.DOWN);
+		g.press(Game.FIRE);
+		g.waitUntil("confirm", () -> g.state(35) == 55);
+		g.press(Game.FIRE);
+		g.waitUntil("title", () -> g.state(0) == 11030);
+	}
+
+	@Test
+	public void emptyGaugeEndsTheGameAndTheScoreEntersTheTable() throws Exception {
+		play(0);
+		g.locked(() -> {
+			g.state()[4] = 12345;
+			g.state()[11] = 1;
+		});
+		g.waitUntil("game over", () -> g.state(0) == 80);
+		g.locked(() -> {
+			for (int c = 0; c < 8; c++)
+				for (int r = 0; r < 8; r++) {
+					Sprite t = g.tile(c, r);
+					assertTrue(t.stunned ? t.state == 61 : t.state == 60 || t.state == 0);
+				}
+		});
+		g.waitUntil("results", () -> g.state(0) == 100);
+		String comment = g.<String[]>field("scrollText")[0];
+		boolean levelOne = false;
+		for (int i = 23; i < 30; i++) {
+			levelOne |= g.app.texts[i].equals(comment);
+		}
+		assertTrue(levelOne);
+		assertEquals(12345, g.app.scores[0][2]);
+		assertEquals(10000, g.app.scores[0][3]);
+		assertEquals(12345, g.app.loadValue(6 + 2 * 3));
+		g.press(Game.FIRE);
+		g.waitUntil("retry or title", () -> g.state(0) == 110);
+		g.press(Game.FIRE);
+		g.waitUntil("a new game", () -> g.state(0) == 30 && g.state(4) == 0);
+	}
+
+	@Test
+	public void clearedLevelLeadsToTheNextWithABiggerTarget() throws Exception {
+		play(0);
+		levelAlmostDone(1);
+		g.swap(g.findSwap(true));
+		g.waitUntil("level end", () -> g.state(0) == 70);
+		g.waitUntil("level 2", () -> g.state(6) == 2 && g.state(0) == 30);
+		assertEquals(4, g.state(7));
+		assertEquals(0, g.<int[]>field("slotCounts")[0]);
+	}
+
+	@Test
+	public void specialTileClearsAWholeKind() throws Exception {
+		play(0);
+		g.locked(() -> g.tile(g.state(26), g.state(27)).type = 100);
+		Sprite special = g.tile(g.state(26), g.state(27));
+		g.press(Game.FIRE);
+		g.waitUntil("the special tile", () -> g.flag(1));
+		g.locked(() -> {
+			int kind = special.type;
+			assertTrue(kind >= 0 && kind < 8);
+			for (int c = 0; c < 8; c++)
+				for (int r = 0; r < 8; r++) {
+					Sprite t = g.tile(c, r);
+					assertEquals(t.type == kind, t.state == 30 || t.state == 40);
+				}
+		});
+	}
+
+	@Test
+	public void keyOneFlashesTheMovesTwiceAndOnceMorePast50000() throws Exception {
+		play(0);
+		g.press(Game.KEY1);
+		assertEquals(1, g.state(38));
+		assertTrue(g.app.matchedThisTurn);
+		int flashes = 0, hints = 0;
+		for (int t : g.<int[]>field("effectTypes")) {
+			flashes += t == 4 ? 1 : 0;
+		}
+		for (int c = 0; c < 8; c++)
+			for (int r = 0; r < 8; r++)
+				hints += g.tile(c, r).stunned ? 1 : 0;
+		assertTrue(flashes > 0);
+		assertEquals(hints, flashes);
+		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
+		g.press(Game.KEY1);
+		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
+		g.press(Game.KEY1);
+		assertEquals(0, g.state(38));
+		assertFalse(g.app.matchedThisTurn);
+		g.locked(() -> g.state()[5] = 60000);
+		g.waitUntil("the extra use", () -> g.state(38) == 1);
+		g.waitUntil("the points", () -> g.state(5) == 0);
+		assertEquals(1, g.state(38));
+	}
+
+	@Test
+	public void boardWithoutMovesIsReshuffled() throws Exception {
+		play(0);
+		g.locked(() -> {
+			for (int c = 0; c < 8; c++)
+				for (int r = 0; r < 8; r++)
+					g.tile(c, r).type = c % 2 + 2 * (r % 2);
+			g.state()[25] = 2;
+		});
+		g.waitUntil("reshuffle", () -> g.state(0) == 40);
+		assertEquals(1000, g.state(4) + g.state(5));
+		g.waitUntil("play", () -> g.state(0) == 30);
+		g.locked(() -> assertFalse(g.app.hasNoMoves()));
+	}
+
+	@Test
+	public void levelSixPlaysTheBonusAndLevelSevenAddsAKind() throws Exception {
+		play(0);
+		levelAlmostDone(6);
+		g.swap(g.findSwap(true));
+		g.waitUntil("bonus", () -> g.state(0) == 170);
+		g.waitUntil("level 7", () -> g.state(6) == 7 && g.state(0) == 30);
+		assertTrue(g.state(4) + g.state(5) >= 10000);
+		assertTrue(g.flag(2));
+	}
+
+	@Test
+	public void levelTwelveLeadsToTheEndingThenTheResults() throws Exception {
+		play(2);
+		levelAlmostDone(12);
+		g.swap(g.findSwap(true));
+		g.waitUntil("ending", () -> g.state(0) == 10210);
+		assertEquals(13, g.state(6));
+		for (int page = 0; page < 12; page++) {
+			g.press(Game.FIRE);
+		}
+		g.waitUntil("results", () -> g.state(0) == 100);
+		String comment = g.<String[]>field("scrollText")[0];
+		boolean levelTwelve = false;
+		for (int i = 100; i < 107; i++) {
+			levelTwelve |= g.app.texts[i].equals(comment);
+		}
+		assertTrue(levelTwelve);
 	}
 }

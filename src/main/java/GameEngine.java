@@ -354,9 +354,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 return false;
             }
             // onKey runs while the queue lock is held, so an onKeyEvent from the input
-            // thread waits until the handler returns. Each call handles exactly one event.
-            this.onKey(this.eventQueue[this.registerState[4]][0], this.eventQueue[this.registerState[4]][1]);
+            // thread waits until the handler returns. Each call handles exactly one event, taken
+            // off the queue first so a handler that drops the pending input leaves it empty.
+            final int[] event = this.eventQueue[this.registerState[4]];
             this.registerState[4] = (this.registerState[4] + 1) % 20;
+            this.onKey(event[0], event[1]);
         }
         return true;
     }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Which track each screen starts, the * key, and hiding the app. */
+public class SoundTest {
+	private Game g;
+
+	@After
+	public void stop() throws Exception {
+		g.stop();
+	}
+
+	private void backToTitle() throws Exception {
+		g.press(Game.SOFT1);
+		g.waitUntil("pause", () -> g.state(0) == 140);
+		g.press(Game.DOWN);
+		g.press(Game.FIRE);
+		g.waitUntil("confirm", () -> g.state(35) == 55);
+		g.press(Game.FIRE);
+		g.waitUntil("title", () -> g.state(0) == 11030);
+	}
+
+	@Test
+	public void eachScreenStartsItsTrack() throws Exception {
+		g = Game.toTitle("memory", true);
+		g.waitUntil("title track", () -> g.playing(0));
+		g.startGame(0);
+		g.waitUntil("mode 0 track", () -> g.playing(1) && !g.playing(0));
+		backToTitle();
+		g.waitUntil("title track", () -> g.playing(0));
+		g.startGame(1);
+		g.waitUntil("mode 1 track", () -> g.playing(3));
+		assertEquals(100, g.state(7));
+		backToTitle();
+		g.startGame(2);
+		g.waitUntil("mode 2 track", () -> g.playing(4));
+		int clock = g.state(10);
+		assertTrue(clock <= 6000);
+		g.waitUntil("the clock", () -> g.state(10) < clock);
+		g.locked(() -> g.state()[11] = 1);
+		g.waitUntil("results track", () -> g.state(0) == 100 && g.playing(2));
+		g.press(Game.FIRE);
+		g.waitUntil("retry or title", () -> g.state(0) == 110);
+		g.press(Game.RIGHT);
+		g.press(Game.FIRE);
+		g.waitUntil("title", () -> g.state(0) == 11030);
+		g.choose(1, 1);
+		g.waitUntil("pages track", () -> g.state(0) == 10110 && g.playing(5));
+	}
+
+	@Test
+	public void starTogglesSoundAndHidingStopsTheTrack() throws Exception {
+		g = Game.toTitle("memory", true);
+		g.waitUntil("title track", () -> g.playing(0));
+		g.press(Game.STAR);
+		assertFalse(g.app.soundEnabled || g.app.musicEnabled);
+		assertEquals(0, g.app.loadValue(1));
+		assertEquals(0, g.app.loadValue(2));
+		assertFalse(g.playing(0));
+		// the * key drops the keys of the next 100 ms
+		Thread.sleep(150);
+		g.press(Game.STAR);
+		g.waitUntil("sound on", () -> g.app.loadValue(1) == 1);
+		g.waitUntil("title track", () -> g.playing(0));
+		g.hide();
+		assertFalse(g.playing(0));
+		g.show();
+		g.waitUntil("title track again", () -> g.playing(0));
+	}
+}

@@ -416,6 +416,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 final Vector<String> vector = new Vector<String>(0, 1);
                 // a line ending in a backslash continues on the next one
                 for (int first = 1; first != 0 || line.charAt(line.length() - 1) == '\\'; first = 0) {
+                    line = "";
                     boolean endOfLine = false;
                     while (!endOfLine) {
                         // Bytes are decoded by hand as UTF-8 of one to three bytes per character.

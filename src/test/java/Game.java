@@ -75,6 +75,10 @@ final class Game {
 		return this.<int[]>field("state")[i];
 	}
 
+	boolean[] flags() {
+		return field("flags");
+	}
+
 	boolean flag(int i) {
 		return this.<boolean[]>field("flags")[i];
 	}
@@ -85,6 +89,17 @@ final class Game {
 			Field f = ZK_StdApp.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return (T) f.get(app);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls one of the app's own private methods that takes no arguments. */
+	void call(String name) {
+		try {
+			java.lang.reflect.Method m = ZK_StdApp.class.getDeclaredMethod(name);
+			m.setAccessible(true);
+			m.invoke(app);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

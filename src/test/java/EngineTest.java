@@ -13,8 +13,7 @@ public class EngineTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Game.toTitle("memory", false);
-		g.stop();
+		g = Game.stoppedAtTitle();
 		app = g.app;
 	}
 

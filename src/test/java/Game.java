@@ -49,6 +49,13 @@ final class Game {
 		return new Game((ZK_StdApp) MIDletBridge.getCurrentMIDlet());
 	}
 
+	/** A MIDlet that reached the title and stopped its frame loop, for calling its rules directly. */
+	static Game stoppedAtTitle() throws Exception {
+		Game g = toTitle("memory", false);
+		g.stop();
+		return g;
+	}
+
 	/** Starts the MIDlet and answers the language picker and the sound question up to the title. */
 	static Game toTitle(String rms, boolean sound, String... extraProperties) throws Exception {
 		Game g = start(rms, extraProperties);
@@ -138,6 +145,28 @@ final class Game {
 		}
 		assertEquals(value, app.selection[row]);
 		press(FIRE);
+	}
+
+	/** From play: pause, choose the title and confirm. */
+	void quitGame() throws Exception {
+		press(SOFT1);
+		waitUntil("pause", () -> state(0) == 140);
+		press(DOWN);
+		press(FIRE);
+		waitUntil("confirm", () -> state(35) == 55);
+		press(FIRE);
+		waitUntil("title", () -> state(0) == 11030);
+	}
+
+	/** The level whose seven comments hold the one the results screen shows, or 0. */
+	int commentLevel() {
+		String shown = this.<String[]>field("scrollText")[0];
+		for (int i = 23; i < 107; i++) {
+			if (app.texts[i].equals(shown)) {
+				return (i - 23) / 7 + 1;
+			}
+		}
+		return 0;
 	}
 
 	Sprite tile(int col, int row) {

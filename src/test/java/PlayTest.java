@@ -72,13 +72,7 @@ public class PlayTest {
 		g.show();
 		g.press(Game.FIRE);
 		g.waitUntil("play", () -> g.state(0) == 30);
-		g.press(Game.SOFT1);
-		g.waitUntil("pause", () -> g.state(0) == 140);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
-		g.waitUntil("confirm", () -> g.state(35) == 55);
-		g.press(Game.FIRE);
-		g.waitUntil("title", () -> g.state(0) == 11030);
+		g.quitGame();
 	}
 
 	@Test
@@ -97,12 +91,7 @@ public class PlayTest {
 				}
 		});
 		g.waitUntil("results", () -> g.state(0) == 100);
-		String comment = g.<String[]>field("scrollText")[0];
-		boolean levelOne = false;
-		for (int i = 23; i < 30; i++) {
-			levelOne |= g.app.texts[i].equals(comment);
-		}
-		assertTrue(levelOne);
+		assertEquals(1, g.commentLevel());
 		assertEquals(12345, g.app.scores[0][2]);
 		assertEquals(10000, g.app.scores[0][3]);
 		assertEquals(12345, g.app.loadValue(6 + 2 * 3));
@@ -205,11 +194,6 @@ public class PlayTest {
 			g.press(Game.FIRE);
 		}
 		g.waitUntil("results", () -> g.state(0) == 100);
-		String comment = g.<String[]>field("scrollText")[0];
-		boolean levelTwelve = false;
-		for (int i = 100; i < 107; i++) {
-			levelTwelve |= g.app.texts[i].equals(comment);
-		}
-		assertTrue(levelTwelve);
+		assertEquals(12, g.commentLevel());
 	}
 }

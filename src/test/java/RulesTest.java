@@ -15,8 +15,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Game.toTitle("memory", false);
-		g.stop();
+		g = Game.stoppedAtTitle();
 		app = g.app;
 		app.createBoard();
 		app.resetBoard();

@@ -12,34 +12,24 @@ public class SoundTest {
 		g.stop();
 	}
 
-	private void backToTitle() throws Exception {
-		g.press(Game.SOFT1);
-		g.waitUntil("pause", () -> g.state(0) == 140);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
-		g.waitUntil("confirm", () -> g.state(35) == 55);
-		g.press(Game.FIRE);
-		g.waitUntil("title", () -> g.state(0) == 11030);
-	}
-
 	@Test
 	public void eachScreenStartsItsTrack() throws Exception {
 		g = Game.toTitle("memory", true);
 		g.waitUntil("title track", () -> g.playing(0));
 		g.startGame(0);
 		g.waitUntil("mode 0 track", () -> g.playing(1) && !g.playing(0));
-		backToTitle();
+		g.quitGame();
 		g.waitUntil("title track", () -> g.playing(0));
 		g.startGame(1);
 		g.waitUntil("mode 1 track", () -> g.playing(3));
 		assertEquals(100, g.state(7));
-		backToTitle();
+		g.quitGame();
 		g.startGame(2);
 		g.waitUntil("mode 2 track", () -> g.playing(4));
 		int clock = g.state(10);
 		assertTrue(clock <= 6000);
 		g.waitUntil("the clock", () -> g.state(10) < clock);
-		g.locked(() -> g.state()[11] = 1);
+		g.locked(() -> g.state()[10] = 1);
 		g.waitUntil("results track", () -> g.state(0) == 100 && g.playing(2));
 		g.press(Game.FIRE);
 		g.waitUntil("retry or title", () -> g.state(0) == 110);

@@ -787,8 +787,8 @@ public abstract class GameEngine extends MIDlet implements Runnable
         while (true) {
             synchronized (this) {
                 this.runFrame();
-                // The title's quit choice ends the MIDlet and the loop; showing the app again
-                // outside the pause screen hands the music back to the game.
+                // A quit request (the title's quit choice, yes in the exit dialog) ends the MIDlet
+                // and this loop. Showing the app again outside the pause screen restarts its music.
                 if (this.quitRequested) {
                     this.quit();
                     return;

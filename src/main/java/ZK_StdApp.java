@@ -555,7 +555,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (result == 0) {
 				stopMusicSlots();
 				stopEffectSounds();
-				quit();
+				quitRequested = true;
 			} else if (result == 1) {
 				flags[3] = true;
 				state[35] = 20;

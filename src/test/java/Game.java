@@ -68,10 +68,32 @@ final class Game {
 		return g;
 	}
 
+	/** Presses and releases a key, then waits until the frame that handles it has ended. */
 	void press(int keyCode) throws InterruptedException {
 		app.canvas.keyPressed(keyCode);
 		app.canvas.keyReleased(keyCode);
-		Thread.sleep(120);
+		int[] queue = engineField("registerState");
+		Object events = engineField("eventQueue");
+		long end = System.currentTimeMillis() + 5000;
+		while (queue[4] != queue[5] && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		synchronized (events) {
+		}
+		synchronized (app) {
+		}
+		Thread.sleep(60);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T engineField(String name) {
+		try {
+			Field f = GameEngine.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(app);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	int[] state() {

@@ -36,6 +36,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void soundQuestionNoKeepsMusicOff() throws Exception {
+		Game g = Game.toTitle("memory", false);
+		assertFalse(g.app.soundEnabled || g.app.musicEnabled);
+		assertEquals(0, g.app.loadValue(1));
+		Thread.sleep(500);
+		assertFalse(g.playing(0));
+		g.stop();
+	}
+
+	@Test
 	public void exitDialogNoGoesBackAndYesEnds() throws Exception {
 		Game g = Game.toTitle("memory", false);
 		g.press(Game.SOFT1);

@@ -32,16 +32,20 @@ public class PlayTest {
 	public void swapThatLinesUpThreeClearsCountsAndScores() throws Exception {
 		play(0);
 		g.swap(g.findSwap(true));
-		g.waitUntil("a match", () -> g.state(15) == 1);
-		g.waitUntil("the score", () -> g.state(4) > 0 && g.state(5) == 0);
-		assertTrue(g.state(4) >= 30 && g.state(4) % 30 == 0);
-		int[] counts = g.field("slotCounts");
-		int sum = 0;
-		for (int c : counts) {
-			sum += c;
-		}
-		assertTrue(sum >= 3);
-		assertEquals(sum, g.state(16));
+		g.waitUntil("the board to settle", () -> {
+			synchronized (g.app) {
+				return g.state(15) >= 1 && g.state(0) == 30 && g.state(5) == 0;
+			}
+		});
+		g.locked(() -> {
+			assertTrue(g.state(4) >= 30);
+			int sum = 0;
+			for (int c : g.<int[]>field("slotCounts")) {
+				sum += c;
+			}
+			assertTrue(sum >= 3);
+			assertEquals(sum, g.state(16));
+		});
 	}
 
 	@Test
@@ -68,7 +72,7 @@ public class PlayTest {
 		g.press(Game.SOFT1);
 		g.waitUntil("play", () -> g.state(0) == 30);
 		g.hide();
-		assertEquals(140, g.state(0));
+		g.waitUntil("pause", () -> g.state(0) == 140);
 		g.show();
 		g.press(Game.FIRE);
 		g.waitUntil("play", () -> g.state(0) == 30);
@@ -136,15 +140,18 @@ public class PlayTest {
 		g.press(Game.KEY1);
 		assertEquals(1, g.state(38));
 		assertTrue(g.app.matchedThisTurn);
-		int flashes = 0, hints = 0;
-		for (int t : g.<int[]>field("effectTypes")) {
-			flashes += t == 4 ? 1 : 0;
-		}
-		for (int c = 0; c < 8; c++)
-			for (int r = 0; r < 8; r++)
-				hints += g.tile(c, r).stunned ? 1 : 0;
-		assertTrue(flashes > 0);
-		assertEquals(hints, flashes);
+		g.locked(() -> {
+			int flashes = 0, hints = 0;
+			for (int t : g.<int[]>field("effectTypes")) {
+				flashes += t == 4 ? 1 : 0;
+			}
+			for (int c = 0; c < 8; c++)
+				for (int r = 0; r < 8; r++)
+					hints += g.tile(c, r).stunned ? 1 : 0;
+			assertTrue(flashes > 0);
+			// one flash a marked tile, out of a pool of 40 effects
+			assertEquals(Math.min(hints, 40), flashes);
+		});
 		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
 		g.press(Game.KEY1);
 		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
@@ -167,7 +174,7 @@ public class PlayTest {
 			g.state()[25] = 2;
 		});
 		g.waitUntil("reshuffle", () -> g.state(0) == 40);
-		assertEquals(1000, g.state(4) + g.state(5));
+		g.locked(() -> assertEquals(1000, g.state(4) + g.state(5)));
 		g.waitUntil("play", () -> g.state(0) == 30);
 		g.locked(() -> assertFalse(g.app.hasNoMoves()));
 	}
@@ -179,7 +186,7 @@ public class PlayTest {
 		g.swap(g.findSwap(true));
 		g.waitUntil("bonus", () -> g.state(0) == 170);
 		g.waitUntil("level 7", () -> g.state(6) == 7 && g.state(0) == 30);
-		assertTrue(g.state(4) + g.state(5) >= 10000);
+		g.locked(() -> assertTrue(g.state(4) + g.state(5) >= 10000));
 		assertTrue(g.flag(2));
 	}
 

@@ -55,7 +55,7 @@ public class SoundTest {
 		g.waitUntil("sound on", () -> g.app.loadValue(1) == 1);
 		g.waitUntil("title track", () -> g.playing(0));
 		g.hide();
-		assertFalse(g.playing(0));
+		g.waitUntil("silence", () -> !g.playing(0));
 		g.show();
 		g.waitUntil("title track again", () -> g.playing(0));
 	}

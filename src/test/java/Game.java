@@ -85,15 +85,8 @@ final class Game {
 		Thread.sleep(60);
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> T engineField(String name) {
-		try {
-			Field f = GameEngine.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(app);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return read(GameEngine.class, app, name);
 	}
 
 	int[] state() {
@@ -112,12 +105,17 @@ final class Game {
 		return this.<boolean[]>field("flags")[i];
 	}
 
-	@SuppressWarnings("unchecked")
 	<T> T field(String name) {
+		return read(ZK_StdApp.class, app, name);
+	}
+
+	/** Reads a field that owner declares, private ones too. */
+	@SuppressWarnings("unchecked")
+	private static <T> T read(Class<?> owner, Object target, String name) {
 		try {
-			Field f = ZK_StdApp.class.getDeclaredField(name);
+			Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			return (T) f.get(app);
+			return (T) f.get(target);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -262,10 +260,8 @@ final class Game {
 	}
 
 	/** The texts in the canvas's two command buffers. */
-	String[][] canvasTexts() throws Exception {
-		Field f = RenderCanvas.class.getDeclaredField("texts");
-		f.setAccessible(true);
-		return (String[][]) f.get(app.canvas);
+	String[][] canvasTexts() {
+		return read(RenderCanvas.class, app.canvas, "texts");
 	}
 
 	/** Whether music slot i is playing. */
@@ -274,10 +270,8 @@ final class Game {
 		return p != null && p.getState() == Player.STARTED;
 	}
 
-	boolean destroyed() throws Exception {
-		Field f = MIDlet.class.getDeclaredField("destroyed");
-		f.setAccessible(true);
-		return f.getBoolean(app);
+	boolean destroyed() {
+		return Game.<Boolean>read(MIDlet.class, app, "destroyed");
 	}
 
 	/** Ends the frame loop so the next start owns the emulator. */

@@ -415,7 +415,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 String line = "";
                 final Vector<String> vector = new Vector<String>(0, 1);
                 // a line ending in a backslash continues on the next one
-                for (int first = 1; first != 0 || line.charAt(line.length() - 1) == '\\'; first = 0) {
+                for (int first = 1; first != 0 || line.endsWith("\\"); first = 0) {
                     line = "";
                     boolean endOfLine = false;
                     while (!endOfLine) {
@@ -446,7 +446,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                         this.texts[i] = line;
                     }
                     else {
-                        vector.addElement(line.substring(0, line.length() + ((line.charAt(line.length() - 1) == '\\') ? -1 : 0)));
+                        vector.addElement(line.substring(0, line.length() + (line.endsWith("\\") ? -1 : 0)));
                     }
                 }
                 if (i >= 107) {

@@ -22,6 +22,8 @@ public class QueuedSoundPlayer extends SoundPlayer implements Runnable
 		int index;
 		while((service == null || !service.stopped) && true)
 		{
+			synchronized(this)
+			{
 			for(index = 0; index <= queueCount; index ++)
 			{
 				int command = commandQueue[index];
@@ -60,17 +62,18 @@ public class QueuedSoundPlayer extends SoundPlayer implements Runnable
 				}
 			}
 			queueCount -= index;
+			}
 			Thread.yield();
 		}
 	}
 	
 	public boolean isPlaying(int index)
 	{
-		while(queueCount > 0) {Thread.yield();}
+		while(queueCount >= 0) {Thread.yield();}
 		return super.isPlaying(index);
 	}
 
-	public void stopAll()
+	public synchronized void stopAll()
 	{
 		commandQueue[queueCount + 1] = 7;
 		queueCount ++;
@@ -85,19 +88,19 @@ public class QueuedSoundPlayer extends SoundPlayer implements Runnable
 		catch(Exception e) {}
 	}
 	
-	public void stopSound(int snd)
+	public synchronized void stopSound(int snd)
 	{
 		commandQueue[queueCount + 1] = 1 | (snd << 8);
 		queueCount ++;
 	}
 	
-	public void playSound(int snd, boolean restart)
+	public synchronized void playSound(int snd, boolean restart)
 	{
 		commandQueue[queueCount + 1] = 0 | (snd << 8) | (restart ? 0x10000 : 0);
 		queueCount ++;
 	}
 	
-	public void resume()
+	public synchronized void resume()
 	{
 		commandQueue[queueCount + 1] = 6;
 		queueCount ++;
@@ -112,19 +115,19 @@ public class QueuedSoundPlayer extends SoundPlayer implements Runnable
 		catch(Exception e) {}
 	}
 	
-	public void cancelSound(int snd)
+	public synchronized void cancelSound(int snd)
 	{
 		commandQueue[queueCount + 1] = 2 | (snd << 8);
 		queueCount ++;
 	}
 
-	public void disable()
+	public synchronized void disable()
 	{
 		commandQueue[queueCount + 1] = 4;
 		queueCount ++;
 	}
 
-	public void enable()
+	public synchronized void enable()
 	{
 		commandQueue[queueCount + 1] = 3;
 		queueCount ++;

@@ -189,7 +189,7 @@ public class SoundPlayer
 		int interrupted = slots[slot];
 		try
 		{
-			if(interrupted != -1 && players[interrupted].getState() == Player.STARTED && priorities[snd] < priorities[interrupted])
+			if(interrupted != -1 && players[interrupted].getState() == Player.STARTED && priorities != null && priorities[snd] < priorities[interrupted])
 			{
 				return;
 			}
@@ -226,11 +226,11 @@ public class SoundPlayer
 			}
 			if(enabled)
 			{
-				if(loopCounts[snd] == 0)
+				if(loopCounts != null && loopCounts[snd] == 0)
 				{
 					players[snd].setLoopCount(-1);
 				}
-				else if(loopCounts[snd] > 1)
+				else if(loopCounts != null && loopCounts[snd] > 1)
 				{
 					players[snd].setLoopCount(loopCounts[snd]);
 				}

@@ -22,7 +22,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void stringsFillTextsThenWrappedListsAndStopAtAnEmptyEntry() throws Exception {
+	public void stringsFillTextsThenWrappedListsAndKeepEmptyEntries() throws Exception {
 		InputStream in = ZK_StdApp.class.getResourceAsStream("/local_fr.txt");
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) != -1;) {
@@ -37,15 +37,19 @@ public class EngineTest {
 		assertTrue(app.textLists[37].length > 3);
 		StringBuilder s = new StringBuilder("fr\r\n");
 		for (int i = 0; i < 107; i++) {
-			s.append("t").append(i).append("\r\n");
+			s.append(i == 5 ? "" : "t" + i).append("\r\n");
 		}
 		s.append("one\\\ntwo\nthree\n\nfour\n");
-		String[] before = app.textLists[2];
+		String[] before = app.textLists[4];
 		app.loadStrings(bytes(s.toString()), 145, widths);
+		assertEquals("", app.texts[5]);
 		assertEquals("t106", app.texts[106]);
 		assertArrayEquals(new String[] {"one", "two"}, app.textLists[0]);
 		assertArrayEquals(new String[] {"three"}, app.textLists[1]);
-		assertSame(before, app.textLists[2]);
+		assertArrayEquals(new String[] {""}, app.textLists[2]);
+		assertArrayEquals(new String[] {"four"}, app.textLists[3]);
+		// the end of the data stops the loading and keeps the later lists
+		assertSame(before, app.textLists[4]);
 	}
 
 	@Test

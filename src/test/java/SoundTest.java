@@ -9,7 +9,30 @@ public class SoundTest {
 
 	@After
 	public void stop() throws Exception {
-		g.stop();
+		if (g != null) {
+			g.stop();
+		}
+	}
+
+	@Test
+	public void playersWithoutPrioritiesOrLoopCountsStillPlay() throws Exception {
+		SoundPlayer once = new SoundPlayer();
+		once.initSounds(new String[] {"/500.mid"}, null, null, null);
+		while (once.createNextPlayer() != 0) {
+		}
+		once.playSound(0, true);
+		assertTrue(once.isPlaying(0));
+		once.stopAll();
+		// a second track in the same slot takes over from the first
+		SoundPlayer tracks = new SoundPlayer();
+		tracks.initSounds(new String[] {"/500.mid", "/501.mid"}, new int[2], null, new int[2]);
+		while (tracks.createNextPlayer() != 0) {
+		}
+		tracks.playSound(0, true);
+		tracks.playSound(1, true);
+		assertTrue(tracks.isPlaying(1));
+		assertFalse(tracks.isPlaying(0));
+		tracks.stopAll();
 	}
 
 	@Test

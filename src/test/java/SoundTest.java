@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Which track each screen starts, the * key, and hiding the app. */
+/** The player on its own, which track each screen starts, the * key, and hiding the app. */
 public class SoundTest {
 	private Game g;
 

@@ -24,7 +24,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     public int screenHeight;
     public int originX = 0;
     public int originY = 0;
-    public boolean pauseRequested = false;
+    public boolean resumeRequested = false;
     public boolean quitRequested = false;
     private int[][] eventQueue;
     public int nextScreen;
@@ -46,16 +46,16 @@ public abstract class GameEngine extends MIDlet implements Runnable
     public int screenState;
     public int menuSelection;
     public String okLabel;
-    public String helpText;
+    public String waitText;
     public Font textFont;
     public String textLabel;
     public int lineWidth;
     public int lineHeight;
-    int[] keyCodes;
-    public Hashtable imageCache;
+    int[] localizedImageIds;
+    public Hashtable localizedImages;
     protected String[] softKeyLabels;
-    protected int topBar;
-    protected int bottomBar;
+    protected int softKeyFont;
+    protected int softKeyHeight;
     public static boolean debugMode = false;
     
     
@@ -74,16 +74,16 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.screenState = 2;
         this.menuSelection = -1;
         this.okLabel = "OK";
-        this.helpText = "";
+        this.waitText = "";
         this.textFont = null;
         this.textLabel = "";
         this.lineWidth = 0;
         this.lineHeight = 0;
-        this.keyCodes = new int[] { 11, 14, 15, 18, 209, 222, 223, 224, 253, 254, 255, 256, 257, 263, 264, 265, 291, 368, 369 };
-        this.imageCache = new Hashtable();
+        this.localizedImageIds = new int[] { 11, 14, 15, 18, 209, 222, 223, 224, 253, 254, 255, 256, 257, 263, 264, 265, 291, 368, 369 };
+        this.localizedImages = new Hashtable();
         this.softKeyLabels = new String[2];
-        this.topBar = 0;
-        this.bottomBar = 0;
+        this.softKeyFont = 0;
+        this.softKeyHeight = 0;
         // -1 marks no font chosen yet and, in [8], a frame loop not yet started.
         this.registerState[0] = -1;
         this.registerState[1] = -1;
@@ -104,7 +104,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void bindKey(final int slot, final int imageId) {
+    public final void queueImage(final int slot, final int imageId) {
         // Once every queued image is loaded, both counters restart from zero, so progress covers
         // only the new batch.
         if (this.registerState[6] == this.registerState[7]) {
@@ -118,7 +118,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void setMenuState(final boolean immediate) {
+    public final void reloadImages(final boolean immediate) {
         // Resetting the loaded count restarts progress from zero before the screen -1 pass.
         this.registerState[7] = 0;
         this.showScreen(-1, immediate);
@@ -127,7 +127,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     /**
      * Both bounds are inclusive.
      */
-    public final void bindRange(final int from, final int to) {
+    public final void clearImages(final int from, final int to) {
         for (int i = from; i <= to; ++i) {
             this.imageKeys[i][0] = -1;
             this.imageKeys[i][1] = -1;
@@ -136,7 +136,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         System.gc();
     }
     
-    public final int loadStep() {
+    public final int loadProgress() {
         synchronized (this) {
             if (this.registerState[6] < 0) {
                 return this.registerState[6];
@@ -157,10 +157,10 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 try {
                     this.images[i] = null;
                     if (this.imageKeys[i][0] >= 0) {
-                        // Ids in imageCache load from the current language's folder, for example
+                        // Ids in localizedImages load from the current language's folder, for example
                         // "/_French/12.png". Other ids load from the root as "/12.png". A cached
                         // id needs menuItems and menuSelection set by initLanguage first.
-                        String path = (this.imageCache.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.menuItems[this.menuSelection]][3] + "/") : "/") + (0 + this.imageKeys[i][0]) + ".png";
+                        String path = (this.localizedImages.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.menuItems[this.menuSelection]][3] + "/") : "/") + (0 + this.imageKeys[i][0]) + ".png";
                         if (i == 188) {
                             // slot 188 is a sprite sheet split into 12x12 tiles
                             final Image image = Image.createImage("/350.png");
@@ -230,7 +230,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 this.imageKeys[i][1] = this.imageKeys[i][0];
             }
         }
-        // Zeroing the queued count makes loadStep report 100 even when some loads failed.
+        // Zeroing the queued count makes loadProgress report 100 even when some loads failed.
         this.registerState[6] = 0;
         System.gc();
         return 0;
@@ -290,11 +290,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
         catch (Exception ex) {}
     }
     
-    public final String selectionCode(final int index) {
+    public final String getIndexedProperty(final int index) {
         return this.getAppProperty("" + index);
     }
     
-    public final String findText(final String key) {
+    public final String readProperty(final String key) {
         return this.getAppProperty(key);
     }
     
@@ -329,7 +329,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
     }
     
-    public final void drawRewardStatus() {
+    public final void discardInput() {
         // Discards pending events by moving the read index to the write index. Stored entries are
         // left in place.
         synchronized (this.eventQueue) {
@@ -368,7 +368,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.textLabel = textLabel;
         this.lineWidth = lineWidth;
         this.lineHeight = lineHeight;
-        // A single two-letter code fixes the language: screenState becomes 1 and helpText takes its
+        // A single two-letter code fixes the language: screenState becomes 1 and waitText takes its
         // waiting message. An unknown code leaves menuItems null.
         if (codes.length() == 2) {
             for (int i = 0; i < this.languages.length; ++i) {
@@ -376,7 +376,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     (this.menuItems = new int[1])[0] = i;
                     this.menuSelection = 0;
                     this.screenState = 1;
-                    this.helpText = this.languages[i][2];
+                    this.waitText = this.languages[i][2];
                     return;
                 }
             }
@@ -672,7 +672,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         this.screenGraphics.drawLine(x1 + this.originX, y1 + this.originY, x2 + this.originX, y2 + this.originY);
     }
     
-    public final void setSlotText(final int index, final String value) {
+    public final void setSoftKeyLabel(final int index, final String value) {
         // Only two settings exist, and higher indexes are ignored.
         if (index >= 2) {
             return;
@@ -686,7 +686,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         // After the first call display is set, so later calls only resume and the one-time setup
         // runs once.
         if (this.display != null) {
-            this.drawRewardStatus();
+            this.discardInput();
             this.refresh();
             synchronized (this) {
                 this.onShow();
@@ -734,9 +734,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
         final long startTime = System.currentTimeMillis();
         // wait up to five seconds for the screen size to settle
         while (height == this.canvas.getHeight() && System.currentTimeMillis() - startTime <= 5000L) {}
-        this.topBar = (this.bottomBar = 8);
+        this.softKeyFont = (this.softKeyHeight = 8);
         this.screenWidth = this.canvas.getWidth();
-        this.screenHeight = this.canvas.getHeight() - this.bottomBar;
+        this.screenHeight = this.canvas.getHeight() - this.softKeyHeight;
         try {
             final RecordStore store = RecordStore.openRecordStore("int", true);
             final byte[] bytes = "0".getBytes();
@@ -768,7 +768,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     
     protected final void pauseApp() {
         // Input that arrived before the pause is discarded.
-        this.drawRewardStatus();
+        this.discardInput();
         synchronized (this) {
             this.onHide();
         }
@@ -777,7 +777,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     public void onHide() {
     }
     
-    public boolean onBack() {
+    public boolean onResumeRequest() {
         return false;
     }
     
@@ -793,9 +793,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     this.quit();
                     return;
                 }
-                if (this.pauseRequested) {
-                    this.pauseRequested = false;
-                    this.onBack();
+                if (this.resumeRequested) {
+                    this.resumeRequested = false;
+                    this.onResumeRequest();
                 }
             }
             final long currentTimeMillis = System.currentTimeMillis();

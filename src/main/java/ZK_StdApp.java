@@ -194,7 +194,7 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public boolean onBack() {
+	public boolean onResumeRequest() {
 		if (state[0] != 140 && sound != null) {
 			stopCurrentSound();
 			return true;
@@ -212,7 +212,7 @@ public final class ZK_StdApp extends GameEngine {
 		boolean needRedraw = true;
 		// Language picker loop. screenState 0 lets the user choose, 1 loads that language's
 		// strings, and 2 ends the loop.
-		initLanguage(findText("NAMCO-AVAILABLE-LANGUAGES"), fonts[18], null, screenWidth, screenHeight);
+		initLanguage(readProperty("NAMCO-AVAILABLE-LANGUAGES"), fonts[18], null, screenWidth, screenHeight);
 
 		while (screenState < 2) {
 			if (screenState == 0) {
@@ -250,7 +250,7 @@ public final class ZK_StdApp extends GameEngine {
 				canvas.setForegroundColor(0, 0, 0);
 				canvas.addFrame(0, 0, screenWidth, canvas.getHeight(), false, 0);
 				canvas.setForegroundColor(255, 255, 255);
-				canvas.addText(0, 0, screenWidth, canvas.getHeight(), helpText, 17);
+				canvas.addText(0, 0, screenWidth, canvas.getHeight(), waitText, 17);
 				canvas.swapBuffers();
 				saveValue(41, menuSelection);
 				// Only the first 10240 bytes of a string file are read. Anything longer is cut
@@ -278,8 +278,8 @@ public final class ZK_StdApp extends GameEngine {
 					lengths[i] = i < 3 ? 150 : 143;
 				}
 				loadStrings(buffer, 145, lengths);
-				for (int i = 0; i < keyCodes.length; i++) {
-					imageCache.put(new Integer(keyCodes[i]), new Integer(keyCodes[i]));
+				for (int i = 0; i < localizedImageIds.length; i++) {
+					localizedImages.put(new Integer(localizedImageIds[i]), new Integer(localizedImageIds[i]));
 				}
 				screenState++;
 
@@ -300,7 +300,7 @@ public final class ZK_StdApp extends GameEngine {
 
 		// Slot 0 holds the stored code. If it does not match, the store is treated as fresh and
 		// seeded with default tables.
-		if (loadValue(0) != parseNumber(selectionCode(0))) {
+		if (loadValue(0) != parseNumber(getIndexedProperty(0))) {
 			saveValue(5, 0);
 			scores[0][0] = 30000;
 			// Ticks at 20 per second, so 20 * 420 = 8400 ticks shows as 07:00.
@@ -385,8 +385,8 @@ public final class ZK_StdApp extends GameEngine {
 		canvas.clear();
 		canvas.setForegroundColor(0, 0, 0);
 		canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
-		bindKey(9, 1);
-		setMenuState(true);
+		queueImage(9, 1);
+		reloadImages(true);
 		canvas.addSprite(0, 0, 160, 160, 9, false, 0);
 		canvas.swapBuffers();
 		long endTime = System.currentTimeMillis() + 2500L;
@@ -454,7 +454,7 @@ public final class ZK_StdApp extends GameEngine {
 			canvas.addFrame(-originX, y - originY + 1, screenWidth, fonts[17].getHeight(), false, 0);
 		}
 		if (state[0] != 140 && sound != null) {
-			pauseRequested = true;
+			resumeRequested = true;
 		}
 		// Cancels any held-key repeat left over from before the app was hidden.
 		state[18] = -1;
@@ -492,14 +492,14 @@ public final class ZK_StdApp extends GameEngine {
 		} else if (state[35] == 11) {
 			// Saves the code that runStartup compares, so the next launch skips the default
 			// seeding.
-			saveValue(0, parseNumber(selectionCode(0)));
+			saveValue(0, parseNumber(getIndexedProperty(0)));
 			refreshMenuText();
 			selection[0] = 0;
 			selection[1] = 0;
 			state[24] = 0;
 			// The resume text selects the start. Absent means the title, one character means the
 			// title with selection[1] at 3, and longer means jump straight to the result screen.
-			String resume = findText("r");
+			String resume = readProperty("r");
 			int resumeKind;
 			if (resume == null) {
 				resumeKind = 0;
@@ -614,10 +614,10 @@ public final class ZK_StdApp extends GameEngine {
 				}
 			}
 			canvas.setForegroundColor(0, 0, 0);
-			canvas.addFrame(-originX, screenHeight - originY, screenWidth, bottomBar, false, 0);
+			canvas.addFrame(-originX, screenHeight - originY, screenWidth, softKeyHeight, false, 0);
 			canvas.setForegroundColor(255, 255, 255);
-			canvas.addText(-originX + 5, screenHeight - originY + 1, fonts[topBar].stringWidth(softKeyLabels[0]), bottomBar, softKeyLabels[0], topBar);
-			canvas.addText(-originX + screenWidth - 5 - fonts[topBar].stringWidth(softKeyLabels[1]), screenHeight - originY + 1, fonts[topBar].stringWidth(softKeyLabels[1]), bottomBar, softKeyLabels[1], topBar);
+			canvas.addText(-originX + 5, screenHeight - originY + 1, fonts[softKeyFont].stringWidth(softKeyLabels[0]), softKeyHeight, softKeyLabels[0], softKeyFont);
+			canvas.addText(-originX + screenWidth - 5 - fonts[softKeyFont].stringWidth(softKeyLabels[1]), screenHeight - originY + 1, fonts[softKeyFont].stringWidth(softKeyLabels[1]), softKeyHeight, softKeyLabels[1], softKeyFont);
 		}
 		canvas.swapBuffers();
 		// flags[12] alternates on every frame without a repaint request. It drives the gauge blink
@@ -661,7 +661,7 @@ public final class ZK_StdApp extends GameEngine {
 				} else if (keyCode == 31) {
 					menuSelection = (menuSelection + 1) % menuItems.length;
 				} else if (keyCode == 20) {
-					helpText = languages[menuItems[menuSelection]][2];
+					waitText = languages[menuItems[menuSelection]][2];
 					screenState = 1;
 				}
 			}
@@ -751,108 +751,108 @@ public final class ZK_StdApp extends GameEngine {
 
 	/**
 	 * Binds sprite resources for a menu type. The bindings after the branches apply to every type,
-	 * and setMenuState commits them.
+	 * and reloadImages commits them.
 	 */
 	public final void setupMenu(int menuType, boolean redrawPlayfield) {
 		if (menuType == 0) {
-			bindKey(0, 10);
-			bindKey(1, 11);
-			bindKey(2, 12);
-			bindKey(3, 13);
-			bindKey(5, 50);
-			bindKey(6, 51);
+			queueImage(0, 10);
+			queueImage(1, 11);
+			queueImage(2, 12);
+			queueImage(3, 13);
+			queueImage(5, 50);
+			queueImage(6, 51);
 			if (!redrawPlayfield) {
-				bindKey(188, 350);
-				bindKey(189, 351);
+				queueImage(188, 350);
+				queueImage(189, 351);
 			}
-			bindKey(170, 300);
-			bindKey(171, 301);
-			bindKey(172, 302);
-			bindKey(173, 303);
+			queueImage(170, 300);
+			queueImage(171, 301);
+			queueImage(172, 302);
+			queueImage(173, 303);
 			for (int em = 0; em < 8; em++) {
 				int slot = em;
 				if (flags[10] && em == 7) {
 					slot = 8;
 				}
 			}
-			bindKey(179, 52);
-			bindKey('\034', 263);
-			bindKey('\035', 264);
-			bindKey('(', 200);
-			bindKey(')', 201);
-			bindKey('*', 202);
-			bindKey('\u009d', 407);
-			bindKey('\u009e', 408);
+			queueImage(179, 52);
+			queueImage('\034', 263);
+			queueImage('\035', 264);
+			queueImage('(', 200);
+			queueImage(')', 201);
+			queueImage('*', 202);
+			queueImage('\u009d', 407);
+			queueImage('\u009e', 408);
 		} else if (menuType == 1 || menuType == 3 || menuType == 4) {
-			bindRange('\n', '\033');
-			bindRange('Z', 'k');
-			bindRange(130, 138);
-			bindRange(160, 168);
-			bindRange('\u009d', '\u009e');
-			bindKey(0, 20);
+			clearImages('\n', '\033');
+			clearImages('Z', 'k');
+			clearImages(130, 138);
+			clearImages(160, 168);
+			clearImages('\u009d', '\u009e');
+			queueImage(0, 20);
 			if (menuType == 1) {
-				bindKey(1, 21);
-				bindKey(2, 22);
-				bindKey(3, 23);
+				queueImage(1, 21);
+				queueImage(2, 22);
+				queueImage(3, 23);
 			} else if (menuType == 3) {
-				bindKey(1, 24);
-				bindKey(2, 25);
-				bindKey(3, 26);
+				queueImage(1, 24);
+				queueImage(2, 25);
+				queueImage(3, 26);
 			} else if (menuType == 4) {
-				bindKey(1, 27);
-				bindKey(2, 28);
-				bindKey(3, 29);
+				queueImage(1, 27);
+				queueImage(2, 28);
+				queueImage(3, 29);
 			}
-			bindKey(5, 17);
-			bindKey(6, 16);
-			bindKey(10, 265);
+			queueImage(5, 17);
+			queueImage(6, 16);
+			queueImage(10, 265);
 		} else if (menuType == 2) {
-			bindRange('\n', '\033');
-			bindRange('Z', 'k');
-			bindRange(130, 138);
-			bindRange(160, 168);
-			bindRange('\u009d', '\u009e');
-			bindKey(0, 410);
-			bindKey(3, 409);
-			bindKey(1, 250);
-			bindKey(2, 254);
-			bindKey(10, 253);
+			clearImages('\n', '\033');
+			clearImages('Z', 'k');
+			clearImages(130, 138);
+			clearImages(160, 168);
+			clearImages('\u009d', '\u009e');
+			queueImage(0, 410);
+			queueImage(3, 409);
+			queueImage(1, 250);
+			queueImage(2, 254);
+			queueImage(10, 253);
 		} else if (menuType == 5) {
-			bindRange('\n', '\033');
-			bindRange('Z', 'k');
-			bindRange(130, 138);
-			bindRange(160, 168);
-			bindRange('\u009d', '\u009e');
+			clearImages('\n', '\033');
+			clearImages('Z', 'k');
+			clearImages(130, 138);
+			clearImages(160, 168);
+			clearImages('\u009d', '\u009e');
 			if (state[37] == 0) {
-				bindKey(10, 350);
-				bindKey(11, 257);
-				bindKey(40, 290);
-				bindKey(41, 291);
+				queueImage(10, 350);
+				queueImage(11, 257);
+				queueImage(40, 290);
+				queueImage(41, 291);
 			} else if (state[37] == 1) {
-				bindKey(10, 257);
+				queueImage(10, 257);
 			} else if (state[37] == 2) {
-				bindKey(10, 257);
+				queueImage(10, 257);
 			} else if (state[37] == 3) {
-				bindKey(1, 250);
-				bindKey(10, 257);
+				queueImage(1, 250);
+				queueImage(10, 257);
 			} else if (state[37] == 4) {
-				bindKey(10, 256);
+				queueImage(10, 256);
 			} else if (state[37] == 5) {
-				bindKey(10, 255);
+				queueImage(10, 255);
 			}
 		}
-		bindKey(50, 30);
-		bindKey(70, 60);
-		bindKey(110, 80);
-		bindKey(140, 230);
-		bindKey(150, 400);
-		bindKey('\u0097', 401);
-		bindKey('\u0098', 402);
-		bindKey('\u0099', 403);
-		bindKey('\u009a', 404);
-		bindKey('\u009b', 405);
-		bindKey('\u009c', 406);
-		setMenuState(redrawPlayfield);
+		queueImage(50, 30);
+		queueImage(70, 60);
+		queueImage(110, 80);
+		queueImage(140, 230);
+		queueImage(150, 400);
+		queueImage('\u0097', 401);
+		queueImage('\u0098', 402);
+		queueImage('\u0099', 403);
+		queueImage('\u009a', 404);
+		queueImage('\u009b', 405);
+		queueImage('\u009c', 406);
+		reloadImages(redrawPlayfield);
 		if (redrawPlayfield) {
 			refresh();
 		}
@@ -1035,43 +1035,43 @@ public final class ZK_StdApp extends GameEngine {
 				for (int i = 0; i < 3; i++) {
 					switch (menuActions[i]) {
 						case 0:
-							setSlotText(i, "");
+							setSoftKeyLabel(i, "");
 							break;
 
 						case 1:
-							setSlotText(i, texts[0]);
+							setSoftKeyLabel(i, texts[0]);
 							break;
 
 						case 2:
 							if (soundEnabled || musicEnabled) {
-								setSlotText(i, texts[1]);
+								setSoftKeyLabel(i, texts[1]);
 							} else {
-								setSlotText(i, texts[2]);
+								setSoftKeyLabel(i, texts[2]);
 							}
 							break;
 
 						case 3:
-							setSlotText(i, texts[4]);
+							setSoftKeyLabel(i, texts[4]);
 							break;
 
 						case 4:
-							setSlotText(i, texts[22]);
+							setSoftKeyLabel(i, texts[22]);
 							break;
 
 						case 5:
-							setSlotText(i, texts[6]);
+							setSoftKeyLabel(i, texts[6]);
 							break;
 
 						case 6:
-							setSlotText(i, texts[5]);
+							setSoftKeyLabel(i, texts[5]);
 							break;
 
 						case 7:
-							setSlotText(i, texts[11]);
+							setSoftKeyLabel(i, texts[11]);
 							break;
 
 						case 8:
-							setSlotText(i, texts[12]);
+							setSoftKeyLabel(i, texts[12]);
 							break;
 					}
 				}
@@ -1080,7 +1080,7 @@ public final class ZK_StdApp extends GameEngine {
 
 			case 10:
 				for (int i = 0; i < 3; i++) {
-					setSlotText(i, "");
+					setSoftKeyLabel(i, "");
 				}
 
 				break;
@@ -1220,8 +1220,8 @@ public final class ZK_StdApp extends GameEngine {
 			for (int i = 0; i < Math.min(textLists[3 + state[22]].length, 3); i++) {
 				canvas.addText(tq, (i + 4) * h, tw, h, textLists[3 + state[22]][listScroll + i], 17);
 			}
-			bindKey(0, 270 + state[22]);
-			setMenuState(true);
+			queueImage(0, 270 + state[22]);
+			reloadImages(true);
 			canvas.addSprite(0, 0, 160, h * 4, 0, false, 0);
 		} else if (layer == 2) {
 			canvas.setForegroundColor(0, 0, 0);
@@ -1237,8 +1237,8 @@ public final class ZK_StdApp extends GameEngine {
 			for (int i = 0; i < Math.min(textLists[8 + state[22]].length, 3); i++) {
 				canvas.addText(tq, (i + 4) * h, tw, h, textLists[8 + state[22]][listScroll + i], 17);
 			}
-			bindKey(0, 275 + state[22]);
-			setMenuState(true);
+			queueImage(0, 275 + state[22]);
+			reloadImages(true);
 			canvas.addSprite(0, 0, 160, h * 4, 0, false, 0);
 		} else if (layer == 3) {
 			canvas.setForegroundColor(236, 198, 105);
@@ -1668,22 +1668,22 @@ public final class ZK_StdApp extends GameEngine {
 	private final void drawCurtain(int index, boolean start) {
 		if (index == 1) {
 			if (start) {
-				bindKey(7, 209);
+				queueImage(7, 209);
 				int gr = state[8];
 				if (flags[10] && gr == 7) {
 					++gr;
 				}
-				bindKey(8, 106 + gr * 10);
+				queueImage(8, 106 + gr * 10);
 				if (flags[2]) {
 					if (flags[10]) {
-						bindKey(9, 18);
+						queueImage(9, 18);
 					} else {
-						bindKey(9, 15);
+						queueImage(9, 15);
 					}
 				} else {
-					bindKey(9, 14);
+					queueImage(9, 14);
 				}
-				setMenuState(true);
+				reloadImages(true);
 			}
 			canvas.addSprite(3, 89, 128, 0, 9, false, 0);
 			if (state[6] < 10) {
@@ -1698,20 +1698,20 @@ public final class ZK_StdApp extends GameEngine {
 			canvas.addSprite(3, 102 - 17, 128, 0, 0, 0, 10, 10, 10, (new StringBuffer()).append("-").append(state[7]).toString(), 70, 0);
 		} else if (index == 2) {
 			if (start) {
-				bindKey(7, 222);
-				setMenuState(true);
+				queueImage(7, 222);
+				reloadImages(true);
 			}
 			canvas.addSprite(3, 6 + 10, 128, 128, 7, false, 0);
 		} else if (index == 3) {
 			if (start) {
-				bindKey(7, 224);
-				setMenuState(true);
+				queueImage(7, 224);
+				reloadImages(true);
 			}
 			canvas.addSprite(3, 6 + 10, 128, 128, 7, false, 0);
 		} else if (index == 4) {
 			if (start) {
-				bindKey(7, 223);
-				setMenuState(true);
+				queueImage(7, 223);
+				reloadImages(true);
 			}
 			canvas.addSprite(3, 6 + 10, 128, 128, 7, false, 0);
 		}
@@ -2020,13 +2020,13 @@ public final class ZK_StdApp extends GameEngine {
 				canvas.setForegroundColor(0, 0, 0);
 				canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 				canvas.setForegroundColor(255, 255, 255);
-				canvas.addText(0, 0, 160, 160, helpText, 17);
+				canvas.addText(0, 0, 160, 160, waitText, 17);
 				setupMenu(0, false);
 				state[1] = 1;
 				state[2] = 0;
 				refresh();
 			} else if (state[1] == 1) {
-				int progress = loadStep();
+				int progress = loadProgress();
 				// The progress bar appears only if loading is still at 50% or less after 20
 				// frames, so quick loads never show it.
 				if (state[2] >= 0) {
@@ -2177,18 +2177,18 @@ public final class ZK_StdApp extends GameEngine {
 						}
 					}
 
-					bindKey(183, 367);
-					bindKey(184, 368);
-					bindKey(186, 369);
-					bindKey(187, 370 + lastKind);
-					bindKey(185, 380 + lastKind);
+					queueImage(183, 367);
+					queueImage(184, 368);
+					queueImage(186, 369);
+					queueImage(187, 370 + lastKind);
+					queueImage(185, 380 + lastKind);
 					if (lastKind == 6) {
-						bindKey(182, 389);
+						queueImage(182, 389);
 					}
-					setMenuState(true);
+					reloadImages(true);
 					return;
 				}
-				bindRange(182, 187);
+				clearImages(182, 187);
 				drawPanels(3, 0);
 				if (state[6] < 99) {
 					++state[6];
@@ -2256,7 +2256,7 @@ public final class ZK_StdApp extends GameEngine {
 					stopMusicSlots();
 				}
 			} else {
-				int progress = loadStep();
+				int progress = loadProgress();
 				if (state[2] >= 0) {
 					if (state[2] >= 20 && progress <= 50) {
 						state[2] = -1;
@@ -2370,7 +2370,7 @@ public final class ZK_StdApp extends GameEngine {
 			state[2] = 0;
 		}
 		if (state[0] == 11010) {
-			int progress = loadStep();
+			int progress = loadProgress();
 			if (state[2] >= 0) {
 				if (state[2] >= 20 && progress <= 50) {
 					state[2] = -1;
@@ -2408,13 +2408,13 @@ public final class ZK_StdApp extends GameEngine {
 			canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 			setupMenu(5, true);
 			canvas.blockInputBriefly();
-			drawRewardStatus();
+			discardInput();
 			state[0] = 10910;
 			state[2] = 0;
 			refresh();
 		}
 		if (state[0] == 10910) {
-			int progress = loadStep();
+			int progress = loadProgress();
 			if (state[2] >= 0) {
 				if (state[2] >= 20 && progress <= 50) {
 					state[2] = -1;
@@ -2433,11 +2433,11 @@ public final class ZK_StdApp extends GameEngine {
 				if (state[37] != 0 && state[37] != 3) {
 					startSound(5, true);
 					canvas.blockInputBriefly();
-					drawRewardStatus();
+					discardInput();
 				} else {
 					startSound(1, true);
 					canvas.blockInputBriefly();
-					drawRewardStatus();
+					discardInput();
 				}
 			}
 
@@ -2509,7 +2509,7 @@ public final class ZK_StdApp extends GameEngine {
 			saveValue(1, soundEnabled ? 1 : 0);
 			saveValue(2, musicEnabled ? 1 : 0);
 			canvas.blockInputBriefly();
-			drawRewardStatus();
+			discardInput();
 		}
 		boolean classicPlay = false;
 		if (state[0] >= 11000) {

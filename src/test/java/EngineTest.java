@@ -78,7 +78,7 @@ public class EngineTest {
 		assertEquals(18, handled);
 		app.onKeyEvent(99, 0);
 		app.onKeyEvent(99, 0);
-		app.drawRewardStatus();
+		app.discardInput();
 		assertFalse(app.processInput());
 		// the * key turns the sound over and drops what is queued behind it
 		app.onKeyEvent(44, 0);
@@ -100,24 +100,24 @@ public class EngineTest {
 
 	@Test
 	public void imageSlotsCountOnlyNewLoadsAndCutTheTileSheet() {
-		app.bindRange(0, 199);
-		app.bindKey(0, 10);
-		app.bindKey(1, 12);
-		app.setMenuState(true);
-		assertEquals(100, app.loadStep());
+		app.clearImages(0, 199);
+		app.queueImage(0, 10);
+		app.queueImage(1, 12);
+		app.reloadImages(true);
+		assertEquals(100, app.loadProgress());
 		assertEquals(26, app.imageWidth(0));
 		assertEquals(14, app.imageHeight(1));
 		// a slot that holds its id already is no work
-		app.bindKey(0, 10);
-		assertEquals(100, app.loadStep());
-		app.bindKey(2, 9999);
-		app.setMenuState(true);
-		assertEquals(100, app.loadStep());
+		app.queueImage(0, 10);
+		assertEquals(100, app.loadProgress());
+		app.queueImage(2, 9999);
+		app.reloadImages(true);
+		assertEquals(100, app.loadProgress());
 		assertEquals(0, app.imageWidth(2));
-		app.bindKey(188, 350);
-		app.bindKey(189, 351);
-		app.bindKey(3, 254);
-		app.setMenuState(true);
+		app.queueImage(188, 350);
+		app.queueImage(189, 351);
+		app.queueImage(3, 254);
+		app.reloadImages(true);
 		for (int j = 0; j < 9; j++) {
 			assertEquals(12, app.imageWidth(10 + 2 * j));
 			assertEquals(12, app.imageHeight(11 + 2 * j));

@@ -109,7 +109,7 @@ public class Sprite {
         this.offsetY = 0;
         markDirty();
     }
-    public final void stopAnimation()
+    public final void startDrop()
       {
         this.state = 50;
         this.speedY = 0;

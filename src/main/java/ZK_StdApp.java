@@ -394,7 +394,7 @@ public final class ZK_StdApp extends GameEngine {
 		resetInput();
 		setMenuItem(0, 7);
 		setMenuItem(1, 8);
-		drawTitleScreen();
+		drawSoundQuestion();
 		waitingInput = true;
 		// Spins until onKey receives key 40 (sound on) or 41 (sound off) and stores the choice in
 		// slots 1 and 2.
@@ -413,7 +413,7 @@ public final class ZK_StdApp extends GameEngine {
 		refreshMenuText();
 	}
 
-	public void drawTitleScreen() {
+	public void drawSoundQuestion() {
 		canvas.clear();
 		canvas.setForegroundColor(0, 0, 0);
 		canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
@@ -445,7 +445,7 @@ public final class ZK_StdApp extends GameEngine {
 
 	public final void onShow() {
 		if (waitingInput) {
-			drawTitleScreen();
+			drawSoundQuestion();
 		}
 		if (state[35] == 0) {
 			canvas.setForegroundColor(0, 0, 0);
@@ -535,11 +535,11 @@ public final class ZK_StdApp extends GameEngine {
 				state[8] = parseNumber(resume.substring(21, 22));
 				state[35] = 20;
 				if (flags[0]) {
-					setupMenu(4, true);
+					loadScreenImages(4, true);
 				} else if (state[14] + 1 >= 6) {
-					setupMenu(3, true);
+					loadScreenImages(3, true);
 				} else {
-					setupMenu(1, true);
+					loadScreenImages(1, true);
 				}
 				stopMusicSlots();
 				// Matches the end-of-game rule: reaching level 13 outside mode 1 plays track 5.
@@ -586,7 +586,7 @@ public final class ZK_StdApp extends GameEngine {
 				setMenuItem(0, 0);
 				setMenuItem(1, 0);
 				state[0] = 150;
-				resetScroll();
+				redrawScreen();
 				state[35] = 20;
 			} else if (result == 1) {
 				state[35] = 20;
@@ -753,7 +753,7 @@ public final class ZK_StdApp extends GameEngine {
 	 * Binds sprite resources for a menu type. The bindings after the branches apply to every type,
 	 * and reloadImages commits them.
 	 */
-	public final void setupMenu(int menuType, boolean redrawPlayfield) {
+	public final void loadScreenImages(int menuType, boolean immediate) {
 		if (menuType == 0) {
 			queueImage(0, 10);
 			queueImage(1, 11);
@@ -761,7 +761,7 @@ public final class ZK_StdApp extends GameEngine {
 			queueImage(3, 13);
 			queueImage(5, 50);
 			queueImage(6, 51);
-			if (!redrawPlayfield) {
+			if (!immediate) {
 				queueImage(188, 350);
 				queueImage(189, 351);
 			}
@@ -852,8 +852,8 @@ public final class ZK_StdApp extends GameEngine {
 		queueImage('\u009a', 404);
 		queueImage('\u009b', 405);
 		queueImage('\u009c', 406);
-		reloadImages(redrawPlayfield);
-		if (redrawPlayfield) {
+		reloadImages(immediate);
+		if (immediate) {
 			refresh();
 		}
 	}
@@ -1511,7 +1511,7 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	private final void drawRewardScreen() {
+	private final void drawPauseScreen() {
 		int h = 20;
 		int lineNo = 2;
 		canvas.setForegroundColor(120, 180, 0);
@@ -1717,8 +1717,8 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	private final void resetSprites() {
-		setupMenu(0, true);
+	private final void startLevel() {
+		loadScreenImages(0, true);
 		if (state[23] == 1) {
 			// Mode 1 adds the eighth kind on even levels. The other modes add it from level 7 on.
 			flags[2] = state[6] % 2 == 0;
@@ -1817,7 +1817,7 @@ public final class ZK_StdApp extends GameEngine {
 	public void tickPlay() {
 		if (state[0] < 10000) {
 			if (flags[3]) {
-				resetScroll();
+				redrawScreen();
 				flags[3] = false;
 			}
 			// A held direction repeats every 2 frames. handleKey starts the counter at -4, so the
@@ -1875,7 +1875,7 @@ public final class ZK_StdApp extends GameEngine {
 					}
 					dirtyBottom = true;
 				}
-				drawBoardLayer();
+				updateBoard();
 			}
 			for (int i = 0; i < 40; i++) {
 				if (effectTypes[i] == 1) {
@@ -1988,14 +1988,14 @@ public final class ZK_StdApp extends GameEngine {
 				// A low gauge shakes tiles: 1, then 11, then 41 per frame as it falls below 400,
 				// 200 and 100.
 				if (state[11] < 400) {
-					spawnTiles(1);
+					shakeTiles(1);
 					playMusic(7);
 				}
 				if (state[11] < 200) {
-					spawnTiles(10);
+					shakeTiles(10);
 				}
 				if (state[11] < 100) {
-					spawnTiles(30);
+					shakeTiles(30);
 				}
 			}
 		} else {
@@ -2021,7 +2021,7 @@ public final class ZK_StdApp extends GameEngine {
 				canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 				canvas.setForegroundColor(255, 255, 255);
 				canvas.addText(0, 0, 160, 160, waitText, 17);
-				setupMenu(0, false);
+				loadScreenImages(0, false);
 				state[1] = 1;
 				state[2] = 0;
 				refresh();
@@ -2061,7 +2061,7 @@ public final class ZK_StdApp extends GameEngine {
 			state[5] = 0;
 			state[12] = 0;
 			state[6] = 1;
-			resetSprites();
+			startLevel();
 			state[0] = 20;
 			state[1] = 0;
 
@@ -2108,7 +2108,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (state[1] == 0) {
 				setMenuItem(0, 0);
 				setMenuItem(1, 0);
-				clearAnim();
+				dropAll();
 				setHighlight(false);
 				drawCurtain(4, true);
 			}
@@ -2132,7 +2132,7 @@ public final class ZK_StdApp extends GameEngine {
 			}
 		} else if (state[0] == 70) {
 			if (state[1] == 0) {
-				clearAnim();
+				dropAll();
 				setHighlight(false);
 
 
@@ -2200,7 +2200,7 @@ public final class ZK_StdApp extends GameEngine {
 					showScreen(2);
 					return;
 				}
-				resetSprites();
+				startLevel();
 				state[0] = 20;
 				state[1] = 0;
 				drawCurtain(1, true);
@@ -2242,11 +2242,11 @@ public final class ZK_StdApp extends GameEngine {
 				canvas.setForegroundColor(0, 0, 0);
 				canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 				if (flags[0]) {
-					setupMenu(4, true);
+					loadScreenImages(4, true);
 				} else if ((state[14] + 1) >= 6) {
-					setupMenu(3, true);
+					loadScreenImages(3, true);
 				} else {
-					setupMenu(1, true);
+					loadScreenImages(1, true);
 				}
 				setMenuItem(0, 0);
 				setMenuItem(1, 0);
@@ -2318,7 +2318,7 @@ public final class ZK_StdApp extends GameEngine {
 			drawHeader(3);
 
 		} else if (state[0] == 140) {
-			drawRewardScreen();
+			drawPauseScreen();
 		} else if (state[0] == 150) {
 			showScreen(-1);
 			return;
@@ -2364,7 +2364,7 @@ public final class ZK_StdApp extends GameEngine {
 			canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 			stopMusicSlots();
 
-			setupMenu(2, true);
+			loadScreenImages(2, true);
 			state[0] = 11010;
 			state[1] = 0;
 			state[2] = 0;
@@ -2406,7 +2406,7 @@ public final class ZK_StdApp extends GameEngine {
 			setMenuItem(1, 0);
 			canvas.setForegroundColor(0, 0, 0);
 			canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
-			setupMenu(5, true);
+			loadScreenImages(5, true);
 			canvas.blockInputBriefly();
 			discardInput();
 			state[0] = 10910;
@@ -2824,7 +2824,7 @@ public final class ZK_StdApp extends GameEngine {
 				setMenuItem(0, 5);
 				// Resuming returns to the step saved in state[1] and redraws everything.
 				state[0] = state[1];
-				resetScroll();
+				redrawScreen();
 			}
 			if (keyCode == 30) {
 				state[17]--;
@@ -2846,7 +2846,7 @@ public final class ZK_StdApp extends GameEngine {
 
 					setMenuItem(0, 5);
 					state[0] = state[1];
-					resetScroll();
+					redrawScreen();
 				} else if (state[17] == 1) {
 					openMenu(1, 5);
 					state[35] = 55;
@@ -2882,12 +2882,12 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public void resetScroll() {
+	public void redrawScreen() {
 		canvas.setForegroundColor(0, 0, 0);
 		canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 		if (state[0] >= 10 && state[0] <= 80) {
 			drawPanels(3, 0);
-			drawStatus();
+			redrawBoard();
 			dirtyTop = true;
 			dirtyBottom = true;
 			dirtyRight = true;
@@ -2900,7 +2900,7 @@ public final class ZK_StdApp extends GameEngine {
 			drawHeader(3);
 		}
 		if (state[0] == 140) {
-			drawRewardScreen();
+			drawPauseScreen();
 		}
 	}
 
@@ -3092,7 +3092,7 @@ public final class ZK_StdApp extends GameEngine {
 		pendingSpecial = null;
 	}
 
-	public void drawStatus() {
+	public void redrawBoard() {
 		addDirtyRect(cursorX, cursorY, 128, 128);
 	}
 
@@ -3155,7 +3155,7 @@ public final class ZK_StdApp extends GameEngine {
 	public final void setCursorLocked(boolean locked) {
 		if (locked != cursorLocked) {
 			cursorLocked = locked;
-			drawStatus();
+			redrawBoard();
 		}
 	}
 
@@ -3164,7 +3164,7 @@ public final class ZK_StdApp extends GameEngine {
 		// unchanged.
 		if (this.selectedSlot != slot) {
 			this.selectedSlot = slot;
-			drawStatus();
+			redrawBoard();
 			if (slot >= 0) {
 				return true;
 			}
@@ -3238,10 +3238,10 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public final void clearAnim() {
+	public final void dropAll() {
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				board[i][j].stopAnimation();
+				board[i][j].startDrop();
 			}
 		}
 	}
@@ -3256,7 +3256,7 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public final void spawnTiles(int count) {
+	public final void shakeTiles(int count) {
 		for (int i = 0; i < count; i++) {
 			// Random cells may repeat, so fewer distinct tiles can shake.
 			int col = randomInt(8);
@@ -3544,7 +3544,7 @@ public final class ZK_StdApp extends GameEngine {
 				moveCursor(col + 1, row);
 			}
 		} else if (keyCode == 20) {
-			// Confirming on a special tile defers its use to drawBoardLayer, after the board
+			// Confirming on a special tile defers its use to updateBoard, after the board
 			// update.
 			if (tile != null && tile.type == 100 && tile.state == 10) {
 				pendingSpecial = tile;
@@ -3558,7 +3558,7 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public final void drawBoardLayer() {
+	public final void updateBoard() {
 		if (state[26] >= 0 && state[27] >= 0 && state[26] < 8 && state[27] < 8 && board[state[26]][state[27]].state != 10) {
 			setTileSelected(false);
 		}

@@ -129,24 +129,24 @@ public class RulesTest {
 	public void levelTargetsAndTheEighthKindFollowTheMode() {
 		g.state()[23] = 0;
 		g.state()[6] = 1;
-		g.call("resetSprites");
+		g.call("startLevel");
 		assertEquals(3, g.state(7));
 		assertFalse(g.flag(2));
 		assertEquals(2000, g.state(11));
 		assertEquals(2, g.state(38));
 		g.state()[6] = 7;
-		g.call("resetSprites");
+		g.call("startLevel");
 		assertEquals(9, g.state(7));
 		assertTrue(g.flag(2));
 		assertEquals(666, g.state(12));
 		g.state()[23] = 1;
 		g.state()[6] = 3;
-		g.call("resetSprites");
+		g.call("startLevel");
 		assertEquals(100, g.state(7));
 		assertFalse(g.flag(2));
 		g.state()[23] = 2;
 		g.state()[6] = 1;
-		g.call("resetSprites");
+		g.call("startLevel");
 		assertEquals(6000, g.state(10));
 	}
 

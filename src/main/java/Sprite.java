@@ -14,7 +14,7 @@ public class Sprite {
     public int speedX = 0;
     public int speedY = 0;
     public boolean matched = false;
-    public boolean stunned = false;
+    public boolean hinted = false;
     public int timer = 0;
     public int variant = 0;
     public boolean dirty = false;      
@@ -37,8 +37,8 @@ public class Sprite {
     public final void computeDrawPos()
       {
         if (this.drawX == -99999) {
-            this.drawX = this.app.cursorX + this.x + this.offsetX;
-            this.drawY = this.app.cursorY + this.y + this.offsetY;
+            this.drawX = this.app.boardLeft + this.x + this.offsetX;
+            this.drawY = this.app.boardTop + this.y + this.offsetY;
         }
     }
     public final void markDirty()
@@ -90,7 +90,7 @@ public class Sprite {
         this.offsetY = 0;
         // Waiting lasts time*2 frames, then one more frame to enter the clear animation.
         this.timer = time * 2;
-        this.lastFrame = show;
+        this.reportWaitEnd = show;
         markDirty();
     }
     public final void beginMove()
@@ -118,7 +118,7 @@ public class Sprite {
     }
     public final void flip()
       {
-        if (!this.stunned) {
+        if (!this.hinted) {
             this.state = 60;
             switch (app.randomInt(4)) {
                 case 0:
@@ -150,7 +150,7 @@ public class Sprite {
         markDirty();
     }
     /**
-     * baseX, baseY and app are left alone, so the content lands at this sprite's own slot.
+     * x, y and app are left alone, so the content lands at this sprite's own slot.
      */
     public final void copyFrom(Sprite p)
       {
@@ -161,7 +161,7 @@ public class Sprite {
         speedX = p.speedX;
         speedY = p.speedY;
         matched = p.matched;
-        stunned = p.stunned;
+        hinted = p.hinted;
         timer = p.timer;
         variant = p.variant;
         dirty = p.dirty;
@@ -174,14 +174,14 @@ public class Sprite {
         type = other.type;
         other.type = sk;
     }
-    public boolean lastFrame = false;
+    public boolean reportWaitEnd = false;
     /**
-     * Advances one frame. Returns true once, on the last waiting frame, when startWait was called
+     * Advances one frame. Returns true once, on the last waiting frame, when vanish was called
      * with show set.
      */
     public final boolean update()
       {
-        boolean needsComboSwap = false;
+        boolean waitEnding = false;
         if (state == 10) {
             if (offsetX < 0 || offsetX > 0 || offsetY < 0 || offsetY > 0) {
                 computeDrawPos();
@@ -211,8 +211,8 @@ public class Sprite {
             markDirty();
         } else if (state == 30) {
             if (timer > 0) {
-                if (lastFrame && timer == 1)
-                    needsComboSwap = true;
+                if (reportWaitEnd && timer == 1)
+                    waitEnding = true;
                 timer--;
             } else {
                 state = 40;
@@ -268,7 +268,7 @@ public class Sprite {
         } else if (state == 61) {
             markDirty();
         }
-        return needsComboSwap;
+        return waitEnding;
     }
     public final void erase()
       {
@@ -284,9 +284,9 @@ public class Sprite {
         // Kind 100 is animated, so it is redrawn every frame even when not dirty.
         if (type == 100 || dirty) {
             if (type >= 0 && state != 45 && state > 0) {
-                int sX = app.cursorX + x + offsetX;
-                int sY = app.cursorY + y + offsetY;
-                boolean mirror = app.cursorLocked && stunned;
+                int sX = app.boardLeft + x + offsetX;
+                int sY = app.boardTop + y + offsetY;
+                boolean bordered = app.showHints && hinted;
                 if (type == 100) {
                     int fr = app.pickTile(true);
                     if (app.isAltTileSet() && fr == 7)
@@ -313,12 +313,12 @@ public class Sprite {
                         int fr = type;
                         if (app.isAltTileSet() && fr == 7)
                             fr = 8;
-                        app.canvas.addSprite(sX, sY, 160 + fr, mirror, 2);
+                        app.canvas.addSprite(sX, sY, 160 + fr, bordered, 2);
                     } else {
                         int ph = type;
                         if (app.isAltTileSet() && ph == 7)
                             ph = 8;
-                        app.canvas.addSprite(sX, sY, 10 + ph * 2, mirror, 2);
+                        app.canvas.addSprite(sX, sY, 10 + ph * 2, bordered, 2);
                     }
                 }
             }

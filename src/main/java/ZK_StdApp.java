@@ -9,7 +9,7 @@ public final class ZK_StdApp extends GameEngine {
 	 * Highest value selection[0] and selection[1] may take on the title screen; both wrap past it
 	 * to 0. runStartup may lower the second entry by one.
 	 */
-	private static final int[] maxLevels = {2, 6};
+	private static final int[] maxSelection = {2, 6};
 	/**
 	 * Shared game state by index: 0 main step, 1 step counter or saved step, 2 loading delay, 3
 	 * animation counter, 4 score, 5 points not yet added, 6 level, 7 per-kind target, 8 bonus
@@ -43,9 +43,9 @@ public final class ZK_StdApp extends GameEngine {
 	private int[][] effectData = new int[40][4];
 	private String[] scrollText = new String[2];
 	private String[] extraTexts = new String[72];
-	public int cursorX = 0;
-	public int cursorY = 0;
-	public boolean cursorLocked;
+	public int boardLeft = 0;
+	public int boardTop = 0;
+	public boolean showHints;
 	public int selectedSlot;
 	public boolean pendingClear;
 	public boolean pendingFall;
@@ -72,8 +72,8 @@ public final class ZK_StdApp extends GameEngine {
 	 */
 	public int[][] times = new int[3][5];
 	public int[] selection = new int[2];
-	public boolean matchedThisTurn = false;
-	private int comboCount = 0;
+	public boolean hintShowing = false;
+	private int hintsUsed = 0;
 	private int lastKind = 0;
 	private int bonusTier = 0;
 	private int difficulty = 0;
@@ -99,7 +99,7 @@ public final class ZK_StdApp extends GameEngine {
 	 */
 	private final int[] visibleRows = {4, 6, 6, 6, 4, 6, 4, 6, 6};
 	private int scrollOffset = 0;
-	private String codeText = null;
+	private String scoreText = null;
 	/**
 	 * Sound per chain length. Chains longer than the table reuse the last entry.
 	 */
@@ -288,10 +288,10 @@ public final class ZK_StdApp extends GameEngine {
 			}
 		}
 
-		// Without an ExternalLink the last title-row entry is dropped and maxLevels[1] goes from 6
+		// Without an ExternalLink the last title-row entry is dropped and maxSelection[1] goes from 6
 		// to 5. selection[1] then never reaches 6, which is the quit choice in handleKey.
 		if (ExternalLink.find(this, null) == null) {
-			--maxLevels[1];
+			--maxSelection[1];
 		}
 
 		sound = new SoundPlayer();
@@ -1479,10 +1479,10 @@ public final class ZK_StdApp extends GameEngine {
 		canvas.setForegroundColor(126, 19, 4);
 		canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 		canvas.addSprite(0, 0, 0, false, 0);
-		if (codeText == null) {
-			codeText = formatNumber(state[4], 7, "0");
+		if (scoreText == null) {
+			scoreText = formatNumber(state[4], 7, "0");
 		}
-		canvas.addSprite(67, (160 - 17), 90, 14, 0, 0, 10, 10, 10, codeText, 70, 0);
+		canvas.addSprite(67, (160 - 17), 90, 14, 0, 0, 10, 10, 10, scoreText, 70, 0);
 		int offset = 0;
 		if (index <= 2) {
 			canvas.setForegroundColor(0, 0, 0);
@@ -1728,7 +1728,7 @@ public final class ZK_StdApp extends GameEngine {
 		state[8] = pickTile(true);
 		// The first special tile comes after 60..179 tile picks.
 		state[9] = 60 + randomInt(120);
-		setCursorLocked(false);
+		setShowHints(false);
 		selectSlot(-1);
 		fillBoard();
 		if (state[23] == 1) {
@@ -1750,10 +1750,10 @@ public final class ZK_StdApp extends GameEngine {
 			// Level 1 starts a game: full gauge, two uses of key 1, and a 5-minute countdown (6000
 			// ticks) in mode 2.
 			state[11] = 2000;
-			comboCount = 0;
+			hintsUsed = 0;
 			state[38] = 2;
 			flags[14] = false;
-			matchedThisTurn = false;
+			hintShowing = false;
 			if (state[23] == 2) {
 				state[10] = 20 * 300;
 			} else {
@@ -1909,7 +1909,7 @@ public final class ZK_StdApp extends GameEngine {
 					effectData[i][0]++;
 				} else if (effectTypes[i] == 4) {
 					// t = age / 2. The flash lasts until t reaches 7, or 14 frames, and then frees
-					// matchedThisTurn for the next use of key 1.
+					// hintShowing for the next use of key 1.
 					int t = effectData[i][0] / 2;
 					if (t == 0 || t == 2 || t == 4 || t == 6) {
 						addDirtyRect(16 * effectData[i][1] + 3 - 4, 16 * effectData[i][2] + 16 - 0 - 4, 24, 24);
@@ -1917,7 +1917,7 @@ public final class ZK_StdApp extends GameEngine {
 						addDirtyRect(16 * effectData[i][1] + 3 - 4, 16 * effectData[i][2] + 16 - 0 - 4, 24, 24);
 					} else if (t != 1 && t != 5) {
 						effectTypes[i] = 0;
-						matchedThisTurn = false;
+						hintShowing = false;
 					}
 					effectData[i][0]++;
 				}
@@ -2043,10 +2043,9 @@ public final class ZK_StdApp extends GameEngine {
 
 					createBoard();
 
-					cursorX = 3;
-					// cursorX/cursorY are the board's pixel origin, not the cursor cell. The
-					// 128x128 board starts at (3, 16).
-					cursorY = 16;
+					boardLeft = 3;
+					// The 128x128 board starts at (3, 16).
+					boardTop = 16;
 
 					resetBoard();
 
@@ -2168,7 +2167,7 @@ public final class ZK_StdApp extends GameEngine {
 					// best chain is 5 or more. bonusTier records which applies.
 					state[5] = 10000;
 					bonusTier = 0;
-					if (comboCount == 0) {
+					if (hintsUsed == 0) {
 						state[5] += 20000;
 						bonusTier = 1;
 						if (state[14] >= 5) {
@@ -2286,7 +2285,7 @@ public final class ZK_StdApp extends GameEngine {
 					state[3] = 0;
 					state[0] = 100;
 					scrollOffset = 0;
-					codeText = null;
+					scoreText = null;
 					if (state[6] < 13 || state[23] == 1) {
 						startSound(2, false);
 					}
@@ -2511,7 +2510,7 @@ public final class ZK_StdApp extends GameEngine {
 			canvas.blockInputBriefly();
 			discardInput();
 		}
-		boolean classicPlay = false;
+		boolean sequenceDone = false;
 		if (state[0] >= 11000) {
 			if (state[21] < cheatKeys.length) {
 				if (keyCode == cheatKeys[state[21]]) {
@@ -2519,7 +2518,7 @@ public final class ZK_StdApp extends GameEngine {
 					if (state[21] == cheatKeys.length) {
 						flags[10] = true;
 						playMusic(12);
-						classicPlay = true;
+						sequenceDone = true;
 					}
 				} else {
 					state[21] = 9999;
@@ -2527,7 +2526,7 @@ public final class ZK_StdApp extends GameEngine {
 			}
 			if (state[0] == 11030) {
 				if (keyCode == 30 || keyCode == 31) {
-					if (!classicPlay) {
+					if (!sequenceDone) {
 						playMusic(9);
 					}
 					// Up and down switch between the two title rows.
@@ -2537,7 +2536,7 @@ public final class ZK_StdApp extends GameEngine {
 					selection[state[24]]--;
 					playMusic(9);
 					if (selection[state[24]] < 0) {
-						selection[state[24]] = maxLevels[state[24]];
+						selection[state[24]] = maxSelection[state[24]];
 					}
 					// Value 3 is skipped in both rows, so selection steps straight from 2 to 4.
 					if (selection[state[24]] == 3) {
@@ -2546,7 +2545,7 @@ public final class ZK_StdApp extends GameEngine {
 				} else if (keyCode == 33) {
 					selection[state[24]]++;
 					playMusic(9);
-					if (selection[state[24]] > maxLevels[state[24]]) {
+					if (selection[state[24]] > maxSelection[state[24]]) {
 						selection[state[24]] = 0;
 					}
 					if (selection[state[24]] == 3) {
@@ -2787,22 +2786,22 @@ public final class ZK_StdApp extends GameEngine {
 			}
 
 			// Key 1 spends one use to flash every hint tile that hasNoMoves marked.
-			// matchedThisTurn blocks another use until the flash ends.
-			if (keyCode == 1 && !matchedThisTurn && state[0] == 30 && state[38] > 0) {
+			// hintShowing blocks another use until the flash ends.
+			if (keyCode == 1 && !hintShowing && state[0] == 30 && state[38] > 0) {
 
 				playMusic(7);
 				for (int i = 0; i < 8; i++) {
 					for (int j = 0; j < 8; j++) {
 						Sprite t = board[i][j];
-						if (t.stunned && t.state == 10 && t.type >= 0 && t.type < 8) {
+						if (t.hinted && t.state == 10 && t.type >= 0 && t.type < 8) {
 							addEffect(4, i, j, t.type);
 						}
 					}
 				}
 				--state[38];
-				++comboCount;
+				++hintsUsed;
 				dirtyTop = true;
-				matchedThisTurn = true;
+				hintShowing = true;
 			}
 
 			// During the match step 60, difficulty 0 ignores key 20 while difficulty 1 accepts
@@ -3085,7 +3084,7 @@ public final class ZK_StdApp extends GameEngine {
 		flags[5] = false;
 		state[31] = 0;
 		state[25] = 0;
-		cursorLocked = false;
+		showHints = false;
 		selectedSlot = -1;
 		pendingClear = false;
 		pendingFall = false;
@@ -3093,7 +3092,7 @@ public final class ZK_StdApp extends GameEngine {
 	}
 
 	public void redrawBoard() {
-		addDirtyRect(cursorX, cursorY, 128, 128);
+		addDirtyRect(boardLeft, boardTop, 128, 128);
 	}
 
 	public final void addDirtyRect(int x, int y, int w, int h) {
@@ -3110,7 +3109,7 @@ public final class ZK_StdApp extends GameEngine {
 
 	public final void moveCursor(int col, int row) {
 		// Queues the old cursor area for redraw before moving, and drops any picked-up tile.
-		addDirtyRect(cursorX + state[26] * 16 - 2, cursorY + state[27] * 16 - 2, imageWidth(5), imageHeight(5));
+		addDirtyRect(boardLeft + state[26] * 16 - 2, boardTop + state[27] * 16 - 2, imageWidth(5), imageHeight(5));
 		setTileSelected(false);
 		// Moving past an edge wraps to the opposite edge.
 		if (col < 0) {
@@ -3147,14 +3146,14 @@ public final class ZK_StdApp extends GameEngine {
 		if (flags[4] != visible) {
 			flags[4] = visible;
 			if (!flags[4]) {
-				addDirtyRect(cursorX + state[26] * 16 - 2, cursorY + state[27] * 16 - 2, imageWidth(5), imageHeight(5));
+				addDirtyRect(boardLeft + state[26] * 16 - 2, boardTop + state[27] * 16 - 2, imageWidth(5), imageHeight(5));
 			}
 		}
 	}
 
-	public final void setCursorLocked(boolean locked) {
-		if (locked != cursorLocked) {
-			cursorLocked = locked;
+	public final void setShowHints(boolean show) {
+		if (show != showHints) {
+			showHints = show;
 			redrawBoard();
 		}
 	}
@@ -3325,8 +3324,8 @@ public final class ZK_StdApp extends GameEngine {
 		boolean noMoves = true;
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				if (board[i][j].stunned) {
-					board[i][j].stunned = false;
+				if (board[i][j].hinted) {
+					board[i][j].hinted = false;
 					board[i][j].markDirty();
 				}
 			}
@@ -3337,9 +3336,9 @@ public final class ZK_StdApp extends GameEngine {
 				Sprite second = board[j + 2][i];
 				// Pattern X_X: a same-kind tile above or below the gap completes it.
 				if (first.type == second.type && markHint(j + 1, i - 1, first.type) + markHint(j + 1, i + 1, first.type) > 0) {
-					first.stunned = true;
+					first.hinted = true;
 					first.markDirty();
-					second.stunned = true;
+					second.hinted = true;
 					second.markDirty();
 					noMoves = false;
 				}
@@ -3351,9 +3350,9 @@ public final class ZK_StdApp extends GameEngine {
 				// next cell, completes it.
 				if (first.type == second.type && markHint(j - 2, i, first.type) + markHint(j - 1, i - 1, first.type) + markHint(j - 1, i + 1, first.type)
 						+ markHint(j + 3, i, first.type) + markHint(j + 2, i - 1, first.type) + markHint(j + 2, i + 1, first.type) > 0) {
-					first.stunned = true;
+					first.hinted = true;
 					first.markDirty();
-					second.stunned = true;
+					second.hinted = true;
 					second.markDirty();
 					noMoves = false;
 				}
@@ -3364,9 +3363,9 @@ public final class ZK_StdApp extends GameEngine {
 				Sprite first = board[i][j];
 				Sprite second = board[i][j + 2];
 				if (first.type == second.type && markHint(i - 1, j + 1, first.type) + markHint(i + 1, j + 1, first.type) > 0) {
-					first.stunned = true;
+					first.hinted = true;
 					first.markDirty();
-					second.stunned = true;
+					second.hinted = true;
 					second.markDirty();
 					noMoves = false;
 				}
@@ -3376,9 +3375,9 @@ public final class ZK_StdApp extends GameEngine {
 				Sprite second = board[i][j + 1];
 				if (first.type == second.type && markHint(i, j - 2, first.type) + markHint(i - 1, j - 1, first.type) + markHint(i + 1, j - 1, first.type)
 						+ markHint(i, j + 3, first.type) + markHint(i - 1, j + 2, first.type) + markHint(i + 1, j + 2, first.type) > 0) {
-					first.stunned = true;
+					first.hinted = true;
 					first.markDirty();
-					second.stunned = true;
+					second.hinted = true;
 					second.markDirty();
 					noMoves = false;
 				}
@@ -3389,7 +3388,7 @@ public final class ZK_StdApp extends GameEngine {
 
 	private final int markHint(int col, int row, int kind) {
 		if (col >= 0 && col < 8 && row >= 0 && row < 8 && board[col][row].type == kind) {
-			board[col][row].stunned = true;
+			board[col][row].hinted = true;
 			board[col][row].markDirty();
 			return 1;
 		}
@@ -3665,8 +3664,8 @@ public final class ZK_StdApp extends GameEngine {
 	public final void drawDirtyRegions() {
 		// An overflowed list is replaced by one rectangle covering the whole board.
 		if (state[33] >= 40) {
-			dirtyRects[0][0] = cursorX;
-			dirtyRects[0][1] = cursorY;
+			dirtyRects[0][0] = boardLeft;
+			dirtyRects[0][1] = boardTop;
 			dirtyRects[0][2] = 128;
 			dirtyRects[0][3] = 128;
 			state[33] = 1;
@@ -3677,24 +3676,24 @@ public final class ZK_StdApp extends GameEngine {
 			int w = dirtyRects[i][2];
 			int h = dirtyRects[i][3];
 			// A rectangle that spills past the board marks that side panel for redraw in tickPlay.
-			if (x < cursorX) {
+			if (x < boardLeft) {
 				dirtyLeft = true;
 			}
-			if (y < cursorY) {
+			if (y < boardTop) {
 				dirtyTop = true;
 			}
-			if (x + w > cursorX + 128) {
+			if (x + w > boardLeft + 128) {
 				dirtyRight = true;
 			}
-			if (y + h > cursorY + 128) {
+			if (y + h > boardTop + 128) {
 				dirtyBottom = true;
 			}
 			canvas.setForegroundColor(248, 248, 184);
 			canvas.addFrame(x, y, w, h, false, 0);
 			for (int c = 0; c < 8; c++) {
 				for (int r = 0; r < 8; r++) {
-					int tx = cursorX + board[c][r].x + board[c][r].offsetX;
-					int ty = cursorY + board[c][r].y + board[c][r].offsetY;
+					int tx = boardLeft + board[c][r].x + board[c][r].offsetX;
+					int ty = boardTop + board[c][r].y + board[c][r].offsetY;
 					if (tx <= x + w && ty <= y + h && tx + 16 > x && ty + 16 > y) {
 						board[c][r].markDirty();
 					}
@@ -3720,7 +3719,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (!flags[5]) {
 				image++;
 			}
-			canvas.addSprite(cursorX + state[26] * 16 - 2, cursorY + state[27] * 16 - 2, image, false, 0);
+			canvas.addSprite(boardLeft + state[26] * 16 - 2, boardTop + state[27] * 16 - 2, image, false, 0);
 		}
 	}
 }

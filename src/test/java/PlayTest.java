@@ -91,7 +91,7 @@ public class PlayTest {
 			for (int c = 0; c < 8; c++)
 				for (int r = 0; r < 8; r++) {
 					Sprite t = g.tile(c, r);
-					assertTrue(t.stunned ? t.state == 61 : t.state == 60 || t.state == 0);
+					assertTrue(t.hinted ? t.state == 61 : t.state == 60 || t.state == 0);
 				}
 		});
 		g.waitUntil("results", () -> g.state(0) == 100);
@@ -139,7 +139,7 @@ public class PlayTest {
 		play(0);
 		g.press(Game.KEY1);
 		assertEquals(1, g.state(38));
-		assertTrue(g.app.matchedThisTurn);
+		assertTrue(g.app.hintShowing);
 		g.locked(() -> {
 			int flashes = 0, hints = 0;
 			for (int t : g.<int[]>field("effectTypes")) {
@@ -147,17 +147,17 @@ public class PlayTest {
 			}
 			for (int c = 0; c < 8; c++)
 				for (int r = 0; r < 8; r++)
-					hints += g.tile(c, r).stunned ? 1 : 0;
+					hints += g.tile(c, r).hinted ? 1 : 0;
 			assertTrue(flashes > 0);
 			// one flash a marked tile, out of a pool of 40 effects
 			assertEquals(Math.min(hints, 40), flashes);
 		});
-		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
+		g.waitUntil("the flash to end", () -> !g.app.hintShowing);
 		g.press(Game.KEY1);
-		g.waitUntil("the flash to end", () -> !g.app.matchedThisTurn);
+		g.waitUntil("the flash to end", () -> !g.app.hintShowing);
 		g.press(Game.KEY1);
 		assertEquals(0, g.state(38));
-		assertFalse(g.app.matchedThisTurn);
+		assertFalse(g.app.hintShowing);
 		g.locked(() -> g.state()[5] = 60000);
 		g.waitUntil("the extra use", () -> g.state(38) == 1);
 		g.waitUntil("the points", () -> g.state(5) == 0);

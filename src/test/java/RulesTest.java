@@ -40,7 +40,7 @@ public class RulesTest {
 		for (int c = 0; c < 8; c++)
 			for (int r = 0; r < 8; r++) {
 				set(c, r, c % 2 + 2 * (r % 2));
-				g.tile(c, r).stunned = false;
+				g.tile(c, r).hinted = false;
 			}
 		int[] counts = g.field("slotCounts");
 		java.util.Arrays.fill(counts, 0);
@@ -71,13 +71,13 @@ public class RulesTest {
 		// X_X in row 4 with an X above the gap
 		set(2, 4, 6); set(4, 4, 6); set(3, 3, 6);
 		assertFalse(app.hasNoMoves());
-		assertTrue(g.tile(2, 4).stunned && g.tile(4, 4).stunned && g.tile(3, 3).stunned);
-		assertFalse(g.tile(0, 0).stunned);
+		assertTrue(g.tile(2, 4).hinted && g.tile(4, 4).hinted && g.tile(3, 3).hinted);
+		assertFalse(g.tile(0, 0).hinted);
 		plainBoard();
 		// XX in column 6 with an X two cells below the pair
 		set(6, 1, 5); set(6, 2, 5); set(6, 4, 5);
 		assertFalse(app.hasNoMoves());
-		assertTrue(g.tile(6, 4).stunned);
+		assertTrue(g.tile(6, 4).hinted);
 	}
 
 	@Test

@@ -79,17 +79,17 @@ public final class ZK_StdApp extends GameEngine {
 	private int difficulty = 0;
 	int menuMode = 0;
 	int menuCursor = 0;
-	private final String[] menuCodes = {"500", "501", "502", "503", "504", "505", "600", "601", "602", "603", "604", "605",
+	private final String[] soundIds = {"500", "501", "502", "503", "504", "505", "600", "601", "602", "603", "604", "605",
 			"606", "607", "609", "611", "612", "613", "614", "622"};
 	private boolean suppressMatchSound = false;
 	static final boolean[] enabledSlots = {true, true, true, true, true, true, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false};
-	private final String[] soundNames = {"mid", "mid", "mid", "mid", "mid", "mid", "", "", "", "", "", "", "", "", "", "", "",
+	private final String[] soundTypes = {"mid", "mid", "mid", "mid", "mid", "mid", "", "", "", "", "", "", "", "", "", "", "",
 			"", "", ""};
-	final int[] zeroFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	final int[] soundGroups = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private SoundPlayer sound;
 	boolean soundEnabled = false;
-	boolean musicEnabled = false;
+	boolean effectsEnabled = false;
 	private int currentSound;
 	private boolean waitingInput = false;
 	private int listScroll = 0;
@@ -111,16 +111,16 @@ public final class ZK_StdApp extends GameEngine {
 	 */
 	public void loadSounds() {
 		String names[] = new String[20];
-		int flags[] = new int[20];
+		int loops[] = new int[20];
 		for (int i = 0; i < 20; i++) {
 			if (!enabledSlots[i]) {
 				continue;
 			}
-			names[i] = (new StringBuffer()).append(menuCodes[i]).append(".").append(soundNames[i]).toString();
-			// Slots 0, 1, 3, 4 and 5 get flag 0; slot 2 and every later slot get 1.
-			flags[i] = (i < 6 && i != 2) ? 0 : 1;
+			names[i] = (new StringBuffer()).append(soundIds[i]).append(".").append(soundTypes[i]).toString();
+			// Slots 0, 1, 3, 4 and 5 loop without end (0); slot 2 and every later slot play once (1).
+			loops[i] = (i < 6 && i != 2) ? 0 : 1;
 		}
-		sound.initSounds(names, zeroFlags, null, flags);
+		sound.initSounds(names, soundGroups, null, loops);
 		int readResult = -1;
 		// Repeats until createNextPlayer returns 0. An exception sets the result back to -1, so it
 		// does not end the loop.
@@ -133,9 +133,9 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public void startSound(int index, boolean loop) {
-		// currentSound changes even when the call returns early below. stopCurrentSound and onHide
-		// then act on this slot.
+	public void startSound(int index, boolean restart) {
+		// currentSound changes even when the call returns early below. resumeCurrentSound and
+		// onHide then act on this slot.
 		currentSound = index;
 		if (sound.isPlaying(index) || !enabledSlots[index]) {
 			return;
@@ -149,10 +149,10 @@ public final class ZK_StdApp extends GameEngine {
 		if (!soundEnabled) {
 			sound.disable();
 		}
-		sound.playSound(index, loop);
+		sound.playSound(index, restart);
 	}
 
-	public void stopCurrentSound() {
+	public void resumeCurrentSound() {
 		if (!enabledSlots[currentSound]) {
 			return;
 		}
@@ -162,14 +162,14 @@ public final class ZK_StdApp extends GameEngine {
 
 	public void stopMusicSlots() {
 		for (int i = 0; i < 6; i++) {
-			sound.stopSound(0 + i);
+			sound.stopSound(i);
 		}
 	}
 
-	public void playMusic(int index) {
-		// Short sounds are gated by musicEnabled, while tracks are gated by soundEnabled in
+	public void playEffect(int index) {
+		// Short sounds are gated by effectsEnabled, while tracks are gated by soundEnabled in
 		// startSound. Starting one stops any other short sound in slots 6..19.
-		if (sound.isPlaying(index) || !musicEnabled || !enabledSlots[index]) {
+		if (sound.isPlaying(index) || !effectsEnabled || !enabledSlots[index]) {
 			return;
 		}
 		stopEffectSounds();
@@ -185,18 +185,18 @@ public final class ZK_StdApp extends GameEngine {
 	public final void toggleSound() {
 		// Changes only when both settings agree. A mixed pair, which onKey can never store, is
 		// left as it is.
-		if (soundEnabled && musicEnabled) {
-			soundEnabled = musicEnabled = false;
+		if (soundEnabled && effectsEnabled) {
+			soundEnabled = effectsEnabled = false;
 			sound.disable();
-		} else if (!soundEnabled && !musicEnabled) {
-			soundEnabled = musicEnabled = true;
+		} else if (!soundEnabled && !effectsEnabled) {
+			soundEnabled = effectsEnabled = true;
 			sound.enable();
 		}
 	}
 
 	public boolean onResumeRequest() {
 		if (state[0] != 140 && sound != null) {
-			stopCurrentSound();
+			resumeCurrentSound();
 			return true;
 		}
 
@@ -348,18 +348,18 @@ public final class ZK_StdApp extends GameEngine {
 			saveValue(36, 1);
 			flags[8] = true;
 		} else {
-			boolean er = true;
-			boolean mr = true;
+			boolean storedSound = true;
+			boolean storedEffects = true;
 			if (loadValue(1) == 0) {
-				er = false;
+				storedSound = false;
 			}
 			if (loadValue(2) == 0) {
-				mr = false;
+				storedEffects = false;
 			}
 			int invokeCount = 0;
 			// Replays toggles until the live settings match the stored ones. toggleSound cannot
 			// reach a mixed pair, so the 10-try cap stops the loop in that case.
-			while (invokeCount < 10 && (soundEnabled != er || musicEnabled != mr)) {
+			while (invokeCount < 10 && (soundEnabled != storedSound || effectsEnabled != storedEffects)) {
 				toggleSound();
 				++invokeCount;
 				refreshMenuText();
@@ -582,7 +582,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (result == 0) {
 				stopMusicSlots();
 				sound.stopAll();
-				playMusic(10);
+				playEffect(10);
 				setMenuItem(0, 0);
 				setMenuItem(1, 0);
 				state[0] = 150;
@@ -607,10 +607,10 @@ public final class ZK_StdApp extends GameEngine {
 		if (state[35] >= 10) {
 			if ((state[0] >= 20 && state[0] <= 90 || state[0] == 11030) && state[34] != 10 && !flags[3]) {
 				if (state[0] == 11030) {
-					// Icon 151 is shown only when sound and music are both off.
-					canvas.addSprite(-originX + screenWidth - 12 - 1, -originY + 1, !soundEnabled && !musicEnabled ? 151 : 150, false, 0);
+					// Icon 151 is shown only when sound and effects are both off.
+					canvas.addSprite(-originX + screenWidth - 12 - 1, -originY + 1, !soundEnabled && !effectsEnabled ? 151 : 150, false, 0);
 				} else {
-					canvas.addSprite(147, 1, !soundEnabled && !musicEnabled ? 151 : 150, false, 0);
+					canvas.addSprite(147, 1, !soundEnabled && !effectsEnabled ? 151 : 150, false, 0);
 				}
 			}
 			canvas.setForegroundColor(0, 0, 0);
@@ -669,7 +669,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (action == 0) {
 				if (keyCode == 40) {
 					soundEnabled = true;
-					musicEnabled = true;
+					effectsEnabled = true;
 
 					saveValue(1, 1);
 					saveValue(2, 1);
@@ -677,7 +677,7 @@ public final class ZK_StdApp extends GameEngine {
 					waitingInput = false;
 				} else if (keyCode == 41) {
 					soundEnabled = false;
-					musicEnabled = false;
+					effectsEnabled = false;
 
 					saveValue(1, 0);
 					saveValue(2, 0);
@@ -706,17 +706,17 @@ public final class ZK_StdApp extends GameEngine {
 				} else if (menuMode == 5) {
 					if (keyCode == 20) {
 						state[36] = menuCursor;
-						playMusic(10);
+						playEffect(10);
 					} else if (keyCode == 30 || keyCode == 31) {
 						// Two-choice dialog, so both vertical keys just flip the cursor between 0
 						// and 1.
 						menuCursor = (menuCursor + 1) % 2;
-						playMusic(9);
+						playEffect(9);
 						drawMenuBox();
 					}
 				} else if (keyCode == 20) {
 					state[36] = 0;
-					playMusic(10);
+					playEffect(10);
 				}
 			} else {
 				if (keyCode >= 40 && keyCode <= 42) {
@@ -1043,7 +1043,7 @@ public final class ZK_StdApp extends GameEngine {
 							break;
 
 						case 2:
-							if (soundEnabled || musicEnabled) {
+							if (soundEnabled || effectsEnabled) {
 								setSoftKeyLabel(i, texts[1]);
 							} else {
 								setSoftKeyLabel(i, texts[2]);
@@ -1855,7 +1855,7 @@ public final class ZK_StdApp extends GameEngine {
 					}
 					// Passing 50000 points grants one extra use of key 1, once per game.
 					if (!flags[14] && state[4] > 50000) {
-						playMusic(19);
+						playEffect(19);
 						++state[38];
 						flags[14] = true;
 					}
@@ -1989,7 +1989,7 @@ public final class ZK_StdApp extends GameEngine {
 				// 200 and 100.
 				if (state[11] < 400) {
 					shakeTiles(1);
-					playMusic(7);
+					playEffect(7);
 				}
 				if (state[11] < 200) {
 					shakeTiles(10);
@@ -2082,7 +2082,7 @@ public final class ZK_StdApp extends GameEngine {
 				drawPanels(-1, 0);
 				initBoard();
 
-				playMusic(15);
+				playEffect(15);
 
 				state[0] = 21;
 				state[1] = 0;
@@ -2135,7 +2135,7 @@ public final class ZK_StdApp extends GameEngine {
 				setHighlight(false);
 
 
-				playMusic(12);
+				playEffect(12);
 
 				// Gauge bonus at level end: a full 2000 adds 1000 points. Mode 1 also adds 3000
 				// per level.
@@ -2218,7 +2218,7 @@ public final class ZK_StdApp extends GameEngine {
 				}
 				flipAll();
 
-				playMusic(6);
+				playEffect(6);
 			}
 			++state[1];
 			// The game-over sequence lasts 60 frames, showing the time-out curtain only when time
@@ -2506,7 +2506,7 @@ public final class ZK_StdApp extends GameEngine {
 		if (keyCode == 44) {
 			toggleSound();
 			saveValue(1, soundEnabled ? 1 : 0);
-			saveValue(2, musicEnabled ? 1 : 0);
+			saveValue(2, effectsEnabled ? 1 : 0);
 			canvas.blockInputBriefly();
 			discardInput();
 		}
@@ -2517,7 +2517,7 @@ public final class ZK_StdApp extends GameEngine {
 					state[21]++;
 					if (state[21] == cheatKeys.length) {
 						flags[10] = true;
-						playMusic(12);
+						playEffect(12);
 						sequenceDone = true;
 					}
 				} else {
@@ -2527,14 +2527,14 @@ public final class ZK_StdApp extends GameEngine {
 			if (state[0] == 11030) {
 				if (keyCode == 30 || keyCode == 31) {
 					if (!sequenceDone) {
-						playMusic(9);
+						playEffect(9);
 					}
 					// Up and down switch between the two title rows.
 					state[24] = 1 - state[24];
 				}
 				if (keyCode == 32) {
 					selection[state[24]]--;
-					playMusic(9);
+					playEffect(9);
 					if (selection[state[24]] < 0) {
 						selection[state[24]] = maxSelection[state[24]];
 					}
@@ -2544,7 +2544,7 @@ public final class ZK_StdApp extends GameEngine {
 					}
 				} else if (keyCode == 33) {
 					selection[state[24]]++;
-					playMusic(9);
+					playEffect(9);
 					if (selection[state[24]] > maxSelection[state[24]]) {
 						selection[state[24]] = 0;
 					}
@@ -2558,7 +2558,7 @@ public final class ZK_StdApp extends GameEngine {
 							setMenuItem(1, 0);
 							state[23] = 0;
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(-2);
 							return;
 						}
@@ -2567,7 +2567,7 @@ public final class ZK_StdApp extends GameEngine {
 							setMenuItem(1, 0);
 							state[23] = 1;
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(-2);
 							return;
 						}
@@ -2576,26 +2576,26 @@ public final class ZK_StdApp extends GameEngine {
 							setMenuItem(1, 0);
 							state[23] = 2;
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(-2);
 							return;
 						}
 					} else {
 						if (selection[1] == 0) {
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(0);
 							return;
 						}
 						if (selection[1] == 1) {
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(1);
 							return;
 						}
 						if (selection[1] == 2) {
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(3);
 							return;
 						}
@@ -2603,7 +2603,7 @@ public final class ZK_StdApp extends GameEngine {
 						// Value 6 is the quit choice.
 						if (selection[1] == 5) {
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(4);
 							return;
 						}
@@ -2611,7 +2611,7 @@ public final class ZK_StdApp extends GameEngine {
 							quitRequested = true;
 						} else if (selection[1] == 4) {
 							stopMusicSlots();
-							playMusic(10);
+							playEffect(10);
 							showScreen(5);
 							return;
 						}
@@ -2625,26 +2625,26 @@ public final class ZK_StdApp extends GameEngine {
 						state[22]--;
 						listScroll = 0;
 						drawMenuLevels(0);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 33) {
 					if (state[22] < 8) {
 						state[22]++;
 						listScroll = 0;
 						drawMenuLevels(0);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 20) {
 					if (state[22] >= 8) {
 						stopMusicSlots();
-						playMusic(10);
+						playEffect(10);
 						showScreen(-1);
 						return;
 					}
 					state[22]++;
 					listScroll = 0;
 					drawMenuLevels(0);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 40) {
 					showScreen(-1);
 					return;
@@ -2664,26 +2664,26 @@ public final class ZK_StdApp extends GameEngine {
 						state[22]--;
 						listScroll = 0;
 						drawMenuLevels(1);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 33) {
 					if (state[22] < 4) {
 						state[22]++;
 						listScroll = 0;
 						drawMenuLevels(1);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 20) {
 					if (state[22] >= 4) {
 						stopMusicSlots();
-						playMusic(10);
+						playEffect(10);
 						showScreen(-1);
 						return;
 					}
 					state[22]++;
 					listScroll = 0;
 					drawMenuLevels(1);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 40) {
 					showScreen(-1);
 					return;
@@ -2701,14 +2701,14 @@ public final class ZK_StdApp extends GameEngine {
 						state[22]--;
 						listScroll = 0;
 						drawMenuLevels(2);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 33) {
 					if (state[22] < 11) {
 						state[22]++;
 						listScroll = 0;
 						drawMenuLevels(2);
-						playMusic(9);
+						playEffect(9);
 					}
 				} else if (keyCode == 20) {
 					if (state[22] >= 11) {
@@ -2722,7 +2722,7 @@ public final class ZK_StdApp extends GameEngine {
 					state[22]++;
 					listScroll = 0;
 					drawMenuLevels(2);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 30 && textLists[8 + state[22]].length > 3) {
 					listScroll = Math.max(listScroll - 1, 0);
 					drawMenuLevels(2);
@@ -2738,14 +2738,14 @@ public final class ZK_StdApp extends GameEngine {
 						state[22] = 2;
 					}
 					drawMenuLevels(3);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 33 || keyCode == 20) {
 					state[22]++;
 					if (state[22] > 2) {
 						state[22] = 0;
 					}
 					drawMenuLevels(3);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 40) {
 					showScreen(-1);
 					return;
@@ -2762,11 +2762,11 @@ public final class ZK_StdApp extends GameEngine {
 					// Only two difficulties exist, so both horizontal keys just flip the value.
 					difficulty = (difficulty + 1) % 2;
 					drawMenuLevels(5);
-					playMusic(9);
+					playEffect(9);
 				} else if (keyCode == 33) {
 					difficulty = (difficulty + 1) % 2;
 					drawMenuLevels(5);
-					playMusic(9);
+					playEffect(9);
 				}
 				if (keyCode == 40 || keyCode == 20) {
 					saveValue(36, difficulty);
@@ -2789,7 +2789,7 @@ public final class ZK_StdApp extends GameEngine {
 			// hintShowing blocks another use until the flash ends.
 			if (keyCode == 1 && !hintShowing && state[0] == 30 && state[38] > 0) {
 
-				playMusic(7);
+				playEffect(7);
 				for (int i = 0; i < 8; i++) {
 					for (int j = 0; j < 8; j++) {
 						Sprite t = board[i][j];
@@ -2819,7 +2819,7 @@ public final class ZK_StdApp extends GameEngine {
 			}
 		} else if (state[0] == 140) {
 			if (keyCode == 40) {
-				stopCurrentSound();
+				resumeCurrentSound();
 				setMenuItem(0, 5);
 				// Resuming returns to the step saved in state[1] and redraws everything.
 				state[0] = state[1];
@@ -2827,21 +2827,21 @@ public final class ZK_StdApp extends GameEngine {
 			}
 			if (keyCode == 30) {
 				state[17]--;
-				playMusic(9);
+				playEffect(9);
 				if (state[17] < 0) {
 					state[17] = 1;
 				}
 			} else if (keyCode == 31) {
 				state[17]++;
-				playMusic(9);
+				playEffect(9);
 				if (state[17] > 1) {
 					state[17] = 0;
 				}
 			} else if (keyCode == 20) {
 				if (state[17] == 0) {
 
-					stopCurrentSound();
-					playMusic(10);
+					resumeCurrentSound();
+					playEffect(10);
 
 					setMenuItem(0, 5);
 					state[0] = state[1];
@@ -2854,27 +2854,27 @@ public final class ZK_StdApp extends GameEngine {
 		} else if (state[0] == 100) {
 			if (keyCode == 20 || keyCode == 40) {
 				state[3] = 1;
-				playMusic(10);
+				playEffect(10);
 			}
 		} else if (state[0] == 110) {
 			if (keyCode == 32) {
-				playMusic(9);
+				playEffect(9);
 				state[17]++;
 				state[17] %= 2;
 			} else if (keyCode == 33) {
-				playMusic(9);
+				playEffect(9);
 				state[17]++;
 				state[17] %= 2;
 			} else if (keyCode == 20) {
 				if (state[17] == 0) {
 
 					stopMusicSlots();
-					playMusic(10);
+					playEffect(10);
 					state[0] = 160;
 				} else if (state[17] == 1) {
 
 					stopMusicSlots();
-					playMusic(10);
+					playEffect(10);
 					state[0] = 150;
 				}
 			}
@@ -2934,7 +2934,7 @@ public final class ZK_StdApp extends GameEngine {
 		if (suppressMatchSound) {
 			suppressMatchSound = false;
 		} else {
-			playMusic(13);
+			playEffect(13);
 		}
 		state[13] = 0;
 		state[15]++;
@@ -2950,7 +2950,7 @@ public final class ZK_StdApp extends GameEngine {
 		if (suppressMatchSound) {
 			suppressMatchSound = false;
 		} else {
-			playMusic(comboSounds[Math.min(state[13], comboSounds.length - 1)]);
+			playEffect(comboSounds[Math.min(state[13], comboSounds.length - 1)]);
 		}
 	}
 
@@ -3007,7 +3007,7 @@ public final class ZK_StdApp extends GameEngine {
 				// With one kind left, its slot is highlighted and a sound plays, but only when the
 				// slot changes.
 				if (remaining == 1 && selectSlot(lastSlot)) {
-					playMusic(8);
+					playEffect(8);
 				}
 				state[0] = 30;
 				state[1] = 0;
@@ -3045,7 +3045,7 @@ public final class ZK_StdApp extends GameEngine {
 	public void useSpecialTile(Sprite tile) {
 		// The sound played here replaces the match sound of the clear that follows.
 		suppressMatchSound = true;
-		playMusic(19);
+		playEffect(19);
 		clearKind(tile);
 		flags[1] = true;
 	}
@@ -3054,7 +3054,7 @@ public final class ZK_StdApp extends GameEngine {
 		// No reshuffle during the level-end step. Otherwise it scores level * 1000 and refills the
 		// board in steps 40 and 50.
 		if (state[0] != 70) {
-			playMusic(11);
+			playEffect(11);
 			state[5] += state[6] * 1000;
 			state[0] = 40;
 			state[1] = 0;
@@ -3510,7 +3510,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (flags[5] && tile != null && tile.state == 10) {
 				if (row > 0 && board[col][row - 1].state == 10) {
 					startSwap(col, row, 0);
-					playMusic(18);
+					playEffect(18);
 				}
 			} else {
 				moveCursor(col, row - 1);
@@ -3519,7 +3519,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (flags[5] && tile != null && tile.state == 10) {
 				if (row < 7 && board[col][row + 1].state == 10) {
 					startSwap(col, row, 1);
-					playMusic(18);
+					playEffect(18);
 				}
 			} else {
 				moveCursor(col, row + 1);
@@ -3528,7 +3528,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (flags[5] && tile != null && tile.state == 10) {
 				if (col > 0 && board[col - 1][row].state == 10) {
 					startSwap(col, row, 2);
-					playMusic(18);
+					playEffect(18);
 				}
 			} else {
 				moveCursor(col - 1, row);
@@ -3537,7 +3537,7 @@ public final class ZK_StdApp extends GameEngine {
 			if (flags[5] && tile != null && tile.state == 10) {
 				if (col < 7 && board[col + 1][row].state == 10) {
 					startSwap(col, row, 3);
-					playMusic(18);
+					playEffect(18);
 				}
 			} else {
 				moveCursor(col + 1, row);
@@ -3549,10 +3549,10 @@ public final class ZK_StdApp extends GameEngine {
 				pendingSpecial = tile;
 			} else if (!flags[5] && tile != null && tile.state == 10) {
 				setTileSelected(true);
-				playMusic(18);
+				playEffect(18);
 			} else {
 				setTileSelected(false);
-				playMusic(18);
+				playEffect(18);
 			}
 		}
 	}

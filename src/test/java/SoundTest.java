@@ -68,7 +68,7 @@ public class SoundTest {
 		g = Game.toTitle("memory", true);
 		g.waitUntil("title track", () -> g.playing(0));
 		g.press(Game.STAR);
-		assertFalse(g.app.soundEnabled || g.app.musicEnabled);
+		assertFalse(g.app.soundEnabled || g.app.effectsEnabled);
 		assertEquals(0, g.app.loadValue(1));
 		assertEquals(0, g.app.loadValue(2));
 		assertFalse(g.playing(0));

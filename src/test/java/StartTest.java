@@ -28,7 +28,7 @@ public class StartTest {
 	@Test
 	public void soundQuestionYesTurnsMusicOn() throws Exception {
 		Game g = Game.toTitle("memory", true);
-		assertTrue(g.app.soundEnabled && g.app.musicEnabled);
+		assertTrue(g.app.soundEnabled && g.app.effectsEnabled);
 		assertEquals(1, g.app.loadValue(1));
 		assertEquals(1, g.app.loadValue(2));
 		g.waitUntil("title music", () -> g.playing(0));
@@ -38,7 +38,7 @@ public class StartTest {
 	@Test
 	public void soundQuestionNoKeepsMusicOff() throws Exception {
 		Game g = Game.toTitle("memory", false);
-		assertFalse(g.app.soundEnabled || g.app.musicEnabled);
+		assertFalse(g.app.soundEnabled || g.app.effectsEnabled);
 		assertEquals(0, g.app.loadValue(1));
 		Thread.sleep(500);
 		assertFalse(g.playing(0));

@@ -160,7 +160,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                         // Ids in localizedImages load from the current language's folder, for example
                         // "/_French/12.png". Other ids load from the root as "/12.png". A cached
                         // id needs menuItems and menuSelection set by initLanguage first.
-                        String path = (this.localizedImages.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.menuItems[this.menuSelection]][3] + "/") : "/") + (0 + this.imageKeys[i][0]) + ".png";
+                        String path = (this.localizedImages.containsKey(new Integer(this.imageKeys[i][0])) ? ("/" + this.languages[this.menuItems[this.menuSelection]][3] + "/") : "/") + this.imageKeys[i][0] + ".png";
                         if (i == 188) {
                             // slot 188 is a sprite sheet split into 12x12 tiles
                             final Image image = Image.createImage("/350.png");

@@ -33,7 +33,7 @@ public final class RenderCanvas extends Canvas implements Runnable
   // Maps a character to its glyph position in a font strip: digits 0 to 9 map to themselves, '-'
   // to 10, 'x' to 11, space to 12, '*' to 13.
   char c = s.charAt(pos);
-  if (c >= '0' && c <= '9') return (int)(c - '0');
+  if (c >= '0' && c <= '9') return c - '0';
   switch (c)
   {
    case '*':
@@ -238,7 +238,7 @@ public final class RenderCanvas extends Canvas implements Runnable
         // 140. For "123" with sp=1 and srw=8 that gives 2 + 24 = 26, so in a 100-wide box x moves
         // right by 37. An empty string gives a width of -sp.
         int tw = (t.length() - 1) * sp; // Ancho del texto (largo)
-        for (int i = 0; i < (int) t.length(); i++)
+        for (int i = 0; i < t.length(); i++)
         {
             if (fr != 140)
             { tw += srw; }
@@ -364,7 +364,7 @@ public final class RenderCanvas extends Canvas implements Runnable
             {
                 // Empezar a escribir en un lugar específico:
                 int sx = params[readBuffer][i][0];
-		for(int j=0;j<(int)texts[readBuffer][i].length();j++)
+		for(int j=0;j<texts[readBuffer][i].length();j++)
  		{
 		 if(j>0) // Separación entre caracteres.
 		 {
@@ -409,7 +409,7 @@ public final class RenderCanvas extends Canvas implements Runnable
             {
                 // Texto horizontal que funciona con números, la separación se encuentra en [5]
                 int sx = params[readBuffer][i][0];
-		for(int j=0;j<(int)texts[readBuffer][i].length();j++)
+		for(int j=0;j<texts[readBuffer][i].length();j++)
  		{
 		 if(j>0) 
 		 {

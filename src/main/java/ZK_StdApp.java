@@ -473,19 +473,12 @@ public final class ZK_StdApp extends GameEngine {
 		if (state[35] == 0) {
 			state[35] = 4;
 		} else if (state[35] == 4) {
-			if (flags[8]) {
-			}
 			state[35] = 10;
 		} else if (state[35] == 10) {
 			// progress is fixed at 100, so step 10 always moves on to 11 on its first frame.
 			int progress = 100;
-			if (flags[8]) {
-			}
 			if (progress >= 100) {
-				flags[13] = true;
-				if (flags[13]) {
-					flags[13] = false;
-				}
+				flags[13] = false;
 				state[35] = 11;
 				return;
 			}
@@ -769,26 +762,20 @@ public final class ZK_StdApp extends GameEngine {
 			queueImage(171, 301);
 			queueImage(172, 302);
 			queueImage(173, 303);
-			for (int em = 0; em < 8; em++) {
-				int slot = em;
-				if (flags[10] && em == 7) {
-					slot = 8;
-				}
-			}
 			queueImage(179, 52);
-			queueImage('\034', 263);
-			queueImage('\035', 264);
-			queueImage('(', 200);
-			queueImage(')', 201);
-			queueImage('*', 202);
-			queueImage('\u009d', 407);
-			queueImage('\u009e', 408);
+			queueImage(28, 263);
+			queueImage(29, 264);
+			queueImage(40, 200);
+			queueImage(41, 201);
+			queueImage(42, 202);
+			queueImage(157, 407);
+			queueImage(158, 408);
 		} else if (menuType == 1 || menuType == 3 || menuType == 4) {
-			clearImages('\n', '\033');
-			clearImages('Z', 'k');
+			clearImages(10, 27);
+			clearImages(90, 107);
 			clearImages(130, 138);
 			clearImages(160, 168);
-			clearImages('\u009d', '\u009e');
+			clearImages(157, 158);
 			queueImage(0, 20);
 			if (menuType == 1) {
 				queueImage(1, 21);
@@ -807,22 +794,22 @@ public final class ZK_StdApp extends GameEngine {
 			queueImage(6, 16);
 			queueImage(10, 265);
 		} else if (menuType == 2) {
-			clearImages('\n', '\033');
-			clearImages('Z', 'k');
+			clearImages(10, 27);
+			clearImages(90, 107);
 			clearImages(130, 138);
 			clearImages(160, 168);
-			clearImages('\u009d', '\u009e');
+			clearImages(157, 158);
 			queueImage(0, 410);
 			queueImage(3, 409);
 			queueImage(1, 250);
 			queueImage(2, 254);
 			queueImage(10, 253);
 		} else if (menuType == 5) {
-			clearImages('\n', '\033');
-			clearImages('Z', 'k');
+			clearImages(10, 27);
+			clearImages(90, 107);
 			clearImages(130, 138);
 			clearImages(160, 168);
-			clearImages('\u009d', '\u009e');
+			clearImages(157, 158);
 			if (state[37] == 0) {
 				queueImage(10, 350);
 				queueImage(11, 257);
@@ -846,12 +833,12 @@ public final class ZK_StdApp extends GameEngine {
 		queueImage(110, 80);
 		queueImage(140, 230);
 		queueImage(150, 400);
-		queueImage('\u0097', 401);
-		queueImage('\u0098', 402);
-		queueImage('\u0099', 403);
-		queueImage('\u009a', 404);
-		queueImage('\u009b', 405);
-		queueImage('\u009c', 406);
+		queueImage(151, 401);
+		queueImage(152, 402);
+		queueImage(153, 403);
+		queueImage(154, 404);
+		queueImage(155, 405);
+		queueImage(156, 406);
 		reloadImages(immediate);
 		if (immediate) {
 			refresh();
@@ -863,7 +850,7 @@ public final class ZK_StdApp extends GameEngine {
 		// turn mode m into state[0] = 10000 + m * 100, so mode 3 opens 10300.
 		state[37] = mode;
 		canvas.reset();
-		java.lang.System.gc();
+		System.gc();
 		setMenuItem(0, 0);
 		setMenuItem(1, 0);
 		state[35] = 60;
@@ -1157,19 +1144,18 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	private void drawListScroll(int x, int y, int h, int w, int row, int rows, int rowHeight) {
+	private void drawListScroll(int x, int y, int width, int height, int row, int rows, int total) {
 		canvas.setForegroundColor(255, 255, 255);
-		canvas.addFrame(x, y, h, w, false, 0);
+		canvas.addFrame(x, y, width, height, false, 0);
 		canvas.setForegroundColor(0, 0, 0);
-		canvas.addFrame(x + 1, y + 1, h - 2, w - 2, false, 0);
-		// Despite the names, h is the track width and w its height. rowHeight is the total entry
-		// count and rows the visible count. With w = 116 and 12 entries, rh = 9, and a 6-row thumb
-		// is 54 px tall.
-		int rh = (w - 4) / rowHeight;
+		canvas.addFrame(x + 1, y + 1, width - 2, height - 2, false, 0);
+		// total is the entry count and rows the visible count. With height 116 and 12 entries,
+		// rh = 9, and a 6-row thumb is 54 px tall.
+		int rh = (height - 4) / total;
 		canvas.setForegroundColor(255, 255, 255);
 		// From the last scroll position on, the thumb is pinned to the track bottom, so the
 		// integer rh leaves no gap there.
-		canvas.addFrame(x + 2, (row < rowHeight - rows) ? (y + 2 + rh * row) : (y + 2 + w - 4 - rh * rows), h - 4, rh * rows, false, 0);
+		canvas.addFrame(x + 2, (row < total - rows) ? (y + 2 + rh * row) : (y + 2 + height - 4 - rh * rows), width - 4, rh * rows, false, 0);
 	}
 
 	private final void drawMenuLevels(int layer) {
@@ -1889,8 +1875,7 @@ public final class ZK_StdApp extends GameEngine {
 						for (int j = 0; j < s.length(); j++) {
 							width += 8;
 						}
-						int textWidth = width;
-						addDirtyRect(16 * effectData[i][1] + 3 + (16 - textWidth) / 2, 16 * effectData[i][2] + 16 - 0 + (16 - imageHeight(140)) / 2, textWidth, imageHeight(140));
+						addDirtyRect(16 * effectData[i][1] + 3 + (16 - width) / 2, 16 * effectData[i][2] + 16 + (16 - imageHeight(140)) / 2, width, imageHeight(140));
 					}
 					effectData[i][0]++;
 				} else if (effectTypes[i] == 3) {
@@ -1903,8 +1888,7 @@ public final class ZK_StdApp extends GameEngine {
 							width += 8;
 						}
 						width += 4;
-						int textWidth = width;
-						addDirtyRect(16 * effectData[i][1] + 3 + (16 - textWidth) / 2, 16 * effectData[i][2] + 16 - 0 + (16 - imageHeight(140)) / 2, textWidth, imageHeight(140));
+						addDirtyRect(16 * effectData[i][1] + 3 + (16 - width) / 2, 16 * effectData[i][2] + 16 + (16 - imageHeight(140)) / 2, width, imageHeight(140));
 					}
 					effectData[i][0]++;
 				} else if (effectTypes[i] == 4) {
@@ -1970,7 +1954,6 @@ public final class ZK_StdApp extends GameEngine {
 				// Drain per frame is 2 + level * 3 / 10, doubled while the gauge is above 400. At
 				// level 12 that is 5, doubled to 10, plus 10% to give 11.
 				int drain = 2 + (state[6] * 3) / 10;
-				drain *= 1;
 				if (state[11] > 400) {
 					drain *= 2;
 				}
@@ -2397,10 +2380,6 @@ public final class ZK_StdApp extends GameEngine {
 			drawScreen(1);
 		} else if (state[0] == 10900) {
 			stopMusicSlots();
-			if (state[37] != 0) {
-				if (state[37] == 3) {
-				}
-			}
 			setMenuItem(0, 0);
 			setMenuItem(1, 0);
 			canvas.setForegroundColor(0, 0, 0);

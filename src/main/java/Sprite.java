@@ -116,7 +116,7 @@ public class Sprite {
         this.timer  = 10;
         markDirty();
     }
-    public final void flip()
+    public final void scatter()
       {
         if (!this.hinted) {
             this.state = 60;

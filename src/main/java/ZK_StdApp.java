@@ -539,7 +539,7 @@ public final class ZK_StdApp extends GameEngine {
 				if (state[6] >= 13 && state[23] != 1) {
 					startSound(5, true);
 				}
-				drawHeader(3);
+				drawResults(3);
 			}
 		} else if (state[35] == 20) {
 			tickPlay();
@@ -1461,7 +1461,7 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	private void drawHeader(int index) {
+	private void drawResults(int index) {
 		canvas.setForegroundColor(126, 19, 4);
 		canvas.addFrame(-originX, -originY, screenWidth, screenHeight, false, 0);
 		canvas.addSprite(0, 0, 0, false, 0);
@@ -2199,7 +2199,7 @@ public final class ZK_StdApp extends GameEngine {
 				if (state[10] <= 0) {
 					drawCurtain(3, true);
 				}
-				flipAll();
+				scatterAll();
 
 				playEffect(6);
 			}
@@ -2283,21 +2283,21 @@ public final class ZK_StdApp extends GameEngine {
 				state[2] = (state[2] + 1) % 4;
 			}
 			if (state[2] == 0) {
-				drawHeader(2);
+				drawResults(2);
 			} else if (state[2] == 1 || state[2] == 3) {
-				drawHeader(0);
+				drawResults(0);
 			} else if (state[2] == 2) {
-				drawHeader(1);
+				drawResults(1);
 			}
 			if (state[3] != 0) {
 				setMenuItem(0, 0);
 				setMenuItem(1, 0);
 				state[17] = 0;
 				state[0] = 110;
-				drawHeader(3);
+				drawResults(3);
 			}
 		} else if (state[0] == 110) {
-			drawHeader(3);
+			drawResults(3);
 
 		} else if (state[0] == 140) {
 			drawPauseScreen();
@@ -2872,10 +2872,10 @@ public final class ZK_StdApp extends GameEngine {
 			dirtyLeft = true;
 		}
 		if (state[0] == 100) {
-			drawHeader(0);
+			drawResults(0);
 		}
 		if (state[0] == 110) {
-			drawHeader(3);
+			drawResults(3);
 		}
 		if (state[0] == 140) {
 			drawPauseScreen();
@@ -3224,12 +3224,12 @@ public final class ZK_StdApp extends GameEngine {
 		}
 	}
 
-	public final void flipAll() {
-		// Called for its side effect of marking hint tiles before they flip.
+	public final void scatterAll() {
+		// Called for its side effect of marking hint tiles before they scatter.
 		hasNoMoves();
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				board[i][j].flip();
+				board[i][j].scatter();
 			}
 		}
 	}

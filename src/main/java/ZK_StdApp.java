@@ -1875,7 +1875,7 @@ public final class ZK_StdApp extends GameEngine {
 						for (int j = 0; j < s.length(); j++) {
 							width += 8;
 						}
-						addDirtyRect(16 * effectData[i][1] + 3 + (16 - width) / 2, 16 * effectData[i][2] + 16 + (16 - imageHeight(140)) / 2, width, imageHeight(140));
+						addDirtyRect(16 * effectData[i][1] + boardLeft + (16 - width) / 2, 16 * effectData[i][2] + boardTop + (16 - imageHeight(140)) / 2, width, imageHeight(140));
 					}
 					effectData[i][0]++;
 				} else if (effectTypes[i] == 3) {
@@ -1888,7 +1888,7 @@ public final class ZK_StdApp extends GameEngine {
 							width += 8;
 						}
 						width += 4;
-						addDirtyRect(16 * effectData[i][1] + 3 + (16 - width) / 2, 16 * effectData[i][2] + 16 + (16 - imageHeight(140)) / 2, width, imageHeight(140));
+						addDirtyRect(16 * effectData[i][1] + boardLeft + (16 - width) / 2, 16 * effectData[i][2] + boardTop + (16 - imageHeight(140)) / 2, width, imageHeight(140));
 					}
 					effectData[i][0]++;
 				} else if (effectTypes[i] == 4) {
@@ -1896,9 +1896,9 @@ public final class ZK_StdApp extends GameEngine {
 					// hintShowing for the next use of key 1.
 					int t = effectData[i][0] / 2;
 					if (t == 0 || t == 2 || t == 4 || t == 6) {
-						addDirtyRect(16 * effectData[i][1] + 3 - 4, 16 * effectData[i][2] + 16 - 0 - 4, 24, 24);
+						addDirtyRect(16 * effectData[i][1] + boardLeft - 4, 16 * effectData[i][2] + boardTop - 4, 24, 24);
 					} else if (t == 3) {
-						addDirtyRect(16 * effectData[i][1] + 3 - 4, 16 * effectData[i][2] + 16 - 0 - 4, 24, 24);
+						addDirtyRect(16 * effectData[i][1] + boardLeft - 4, 16 * effectData[i][2] + boardTop - 4, 24, 24);
 					} else if (t != 1 && t != 5) {
 						effectTypes[i] = 0;
 						hintShowing = false;
@@ -1914,11 +1914,11 @@ public final class ZK_StdApp extends GameEngine {
 			for (int i = 0; i < 40; i++) {
 				if (effectTypes[i] == 1) {
 					if (!flags[11]) {
-						canvas.addSprite(16 * effectData[i][1] + 3, 16 * effectData[i][2] + 16 - 0, 16, 16, 0, 0, 12, 12, 8, (new StringBuffer()).append("").append(effectData[i][3]).toString(), 140, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft, 16 * effectData[i][2] + boardTop, 16, 16, 0, 0, 12, 12, 8, (new StringBuffer()).append("").append(effectData[i][3]).toString(), 140, 0);
 					}
 				} else if (effectTypes[i] == 3) {
 					if (!flags[11]) {
-						canvas.addSprite(16 * effectData[i][1] + 3, 16 * effectData[i][2] + 16 - 0, 16, 16, 0, 0, 12, 12, 8, (new StringBuffer()).append("").append(effectData[i][3]).append("-").toString(), 140, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft, 16 * effectData[i][2] + boardTop, 16, 16, 0, 0, 12, 12, 8, (new StringBuffer()).append("").append(effectData[i][3]).append("-").toString(), 140, 0);
 					}
 				} else if (effectTypes[i] == 4) {
 					int t = effectData[i][0] / 2;
@@ -1927,13 +1927,13 @@ public final class ZK_StdApp extends GameEngine {
 						++ty;
 					}
 					if (t == 2) {
-						canvas.addSprite(16 * effectData[i][1] + 3 - 2, 16 * effectData[i][2] + 16 - 0 - 2, 18 * ty, 0, 18, 18, 170, false, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft - 2, 16 * effectData[i][2] + boardTop - 2, 18 * ty, 0, 18, 18, 170, false, 0);
 					} else if (t == 0 || t == 3 || t == 6) {
-						canvas.addSprite(16 * effectData[i][1] + 3 - 2, 16 * effectData[i][2] + 16 - 0 - 2, 20 * ty, 0, 20, 20, 171, false, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft - 2, 16 * effectData[i][2] + boardTop - 2, 20 * ty, 0, 20, 20, 171, false, 0);
 					} else if (t == 4) {
-						canvas.addSprite(16 * effectData[i][1] + 3 - 3, 16 * effectData[i][2] + 16 - 0 - 3, 22 * ty, 0, 22, 22, 172, false, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft - 3, 16 * effectData[i][2] + boardTop - 3, 22 * ty, 0, 22, 22, 172, false, 0);
 					} else if (t == 1 || t == 5) {
-						canvas.addSprite(16 * effectData[i][1] + 3 - 4, 16 * effectData[i][2] + 16 - 0 - 4, 24 * ty, 0, 24, 24, 173, false, 0);
+						canvas.addSprite(16 * effectData[i][1] + boardLeft - 4, 16 * effectData[i][2] + boardTop - 4, 24 * ty, 0, 24, 24, 173, false, 0);
 					}
 				}
 			}
